@@ -1,0 +1,45 @@
+// Stand-in for Blaze3D's PoseStack: a stack of joml transformation matrices.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+public class PoseStack {
+    private final Deque<Pose> stack = new ArrayDeque<>();
+
+    public PoseStack() {
+        stack.push(new Pose(new Matrix4f()));
+    }
+
+    public void pushPose() {
+        stack.push(new Pose(new Matrix4f(stack.peek().pose())));
+    }
+
+    public void popPose() {
+        if (stack.size() <= 1) {
+            throw new IllegalStateException("Pose stack underflow");
+        }
+        stack.pop();
+    }
+
+    public void translate(double x, double y, double z) {
+        stack.peek().pose().translate((float) x, (float) y, (float) z);
+    }
+
+    public void scale(float x, float y, float z) {
+        stack.peek().pose().scale(x, y, z);
+    }
+
+    public void mulPose(Quaternionf rotation) {
+        stack.peek().pose().rotate(rotation);
+    }
+
+    public Pose last() {
+        return stack.peek();
+    }
+
+    public record Pose(Matrix4f pose) {
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's TextureManager: textures registered by location.
+package net.minecraft.client.renderer.texture;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
+
+public class TextureManager {
+    private final Map<ResourceLocation, DynamicTexture> textures = new HashMap<>();
+
+    public void register(ResourceLocation location, DynamicTexture texture) {
+        textures.put(location, texture);
+    }
+
+    public DynamicTexture getTexture(ResourceLocation location) {
+        return textures.get(location);
+    }
+}

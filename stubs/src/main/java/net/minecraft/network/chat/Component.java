@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's chat Component: a piece of text (literal or translatable) with appended siblings.
+package net.minecraft.network.chat;
+
+import com.mojang.brigadier.Message;
+import java.util.List;
+
+public interface Component extends Message {
+    @Override
+    String getString();
+
+    List<Component> getSiblings();
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, null, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(null, key, args);
+    }
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's InactiveProfiler: the profiler that records nothing.
+package net.minecraft.util.profiling;
+
+public enum InactiveProfiler implements ProfilerFiller {
+    INSTANCE;
+
+    @Override
+    public void push(String name) {
+    }
+
+    @Override
+    public void pop() {
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for Minecraft's DamageSource: a damage type plus the entities that caused it.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import org.jetbrains.annotations.Nullable;
+
+public class DamageSource {
+    private final ResourceKey<DamageType> type;
+    @Nullable
+    private final Entity directEntity;
+    @Nullable
+    private final Entity causingEntity;
+
+    public DamageSource(ResourceKey<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity) {
+        this.type = type;
+        this.directEntity = directEntity;
+        this.causingEntity = causingEntity;
+    }
+
+    public DamageSource(ResourceKey<DamageType> type, @Nullable Entity entity) {
+        this(type, entity, entity);
+    }
+
+    public DamageSource(ResourceKey<DamageType> type) {
+        this(type, null, null);
+    }
+
+    public boolean is(ResourceKey<DamageType> key) {
+        return type.equals(key);
+    }
+
+    public ResourceKey<DamageType> typeKey() {
+        return type;
+    }
+
+    @Nullable
+    public Entity getEntity() {
+        return causingEntity;
+    }
+
+    @Nullable
+    public Entity getDirectEntity() {
+        return directEntity;
+    }
+
+    @Override
+    public String toString() {
+        return "DamageSource (" + type.location() + ")";
+    }
+}

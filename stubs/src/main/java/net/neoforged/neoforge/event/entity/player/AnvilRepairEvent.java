@@ -1,0 +1,30 @@
+// Stand-in for NeoForge's AnvilRepairEvent: a player takes the output of an anvil.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class AnvilRepairEvent extends PlayerEvent {
+    private final ItemStack left;
+    private final ItemStack right;
+    private final ItemStack output;
+
+    public AnvilRepairEvent(Player player, ItemStack left, ItemStack right, ItemStack output) {
+        super(player);
+        this.left = left;
+        this.right = right;
+        this.output = output;
+    }
+
+    public ItemStack getLeft() {
+        return left;
+    }
+
+    public ItemStack getRight() {
+        return right;
+    }
+
+    public ItemStack getOutput() {
+        return output;
+    }
+}
