@@ -10,6 +10,7 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<ItemEntity> ITEM = register("item", 0.25F, 0.25F);
     public static final EntityType<Player> PLAYER = register("player", 0.6F, 1.8F);
     public static final EntityType<LivingEntity> ZOMBIE = register("zombie", 0.6F, 1.95F);
+    public static final EntityType<LivingEntity> SKELETON = register("skeleton", 0.6F, 1.99F);
 
     private final float width;
     private final float height;
