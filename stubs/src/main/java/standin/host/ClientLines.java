@@ -15,7 +15,11 @@ public final class ClientLines {
         String args = rest == null ? "" : rest.trim();
         switch (word) {
             case "screen" -> ScreenLines.screen(host, args);
-            case "click" -> ScreenLines.click(host, args);
+            case "click" -> {
+                ScreenLines.click(host, args);
+                host.runQueues();
+                host.flush();
+            }
             case "type" -> ScreenLines.type(host, args);
             case "esc" -> ScreenLines.esc(host);
             case "render" -> RenderLine.render(host, args);

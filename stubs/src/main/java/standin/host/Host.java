@@ -133,6 +133,7 @@ public final class Host {
         PackResources resources = new PackResources(worldDir);
         server.setResourceManager(resources);
         createDimensions(resources);
+        LOGGER.info("Read the blocks of {} saved level(s)", LevelFiles.loadAll(server, worldDir));
         ServerLifecycleHooks.setCurrentServer(server);
         PacketDistributor.setTransport(new Network(this));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -334,6 +335,10 @@ public final class Host {
             for (ServerPlayer.Sound sound : player.takeSounds()) {
                 print("[sound" + who + "] " + sound.sound().getLocation());
             }
+            List<String> particles = player.takeParticles();
+            if (!particles.isEmpty()) {
+                print("[particles" + who + "] " + String.join(", ", particles));
+            }
         }
         Map<UUID, String> bars = new LinkedHashMap<>();
         for (Map.Entry<UUID, LerpingBossEvent> bar : client.gui.getBossOverlay().getEvents().entrySet()) {
@@ -362,7 +367,7 @@ public final class Host {
         }
     }
 
-    /** Save and stop (what quit does): every player logs out and is saved, then the saved data; the static hooks are cleared. */
+    /** Save and stop (what quit does): every player logs out and is saved, then the saved data and the levels' blocks; the static hooks are cleared. */
     public synchronized void stop() {
         if (stopped) {
             return;
@@ -372,6 +377,7 @@ public final class Host {
         }
         runQueues();
         server.saveAllData();
+        LevelFiles.saveAll(server, worldDir);
         stopped = true;
         ServerLifecycleHooks.setCurrentServer(null);
         PacketDistributor.setTransport(null);

@@ -226,6 +226,13 @@ final class ServerLines {
         Level level = player.level();
         BlockState state = level.getBlockState(pos);
         ItemStack held = player.getInventory().getSelected();
+        if (player == host.client().player) {
+            // As in the game, the client runs the click on its own view of the level first (screens open there).
+            Level view = new ClientView(level);
+            if (state.useItemOn(held, view, player, InteractionHand.MAIN_HAND, hit(pos)) == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
+                state.useWithoutItem(view, player, hit(pos));
+            }
+        }
         ItemInteractionResult result = state.useItemOn(held, level, player, InteractionHand.MAIN_HAND, hit(pos));
         if (result == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
             InteractionResult fallback = state.useWithoutItem(level, player, hit(pos));
@@ -309,7 +316,7 @@ final class ServerLines {
             host.print("[suggest] " + suggestion.getText());
         }
         if (suggestions.isEmpty()) {
-            host.print("[suggest] none");
+            host.print("[suggest] (nothing)");
         }
     }
 

@@ -142,7 +142,8 @@ public final class DungeonEventTriggerHandler {
     }
 
     public static String contactKey(String dungeonId, BlockPos pos, ResourceLocation eventId) {
-        // The format is "dungeonId|packedPos|eventId". parse splits on the first two '|'.
+        // The format is "dungeonId|packedPos|eventId". parse splits on the last two '|', as hand
+        // marker dungeon ids ("#hand|<dimension>") hold one themselves.
         return dungeonId + "|" + pos.asLong() + "|" + eventId;
     }
 
@@ -157,8 +158,8 @@ public final class DungeonEventTriggerHandler {
             if (contactKey == null || contactKey.isBlank()) {
                 return null;
             }
-            int first = contactKey.indexOf('|');
-            int second = contactKey.indexOf('|', first + 1);
+            int second = contactKey.lastIndexOf('|');
+            int first = contactKey.lastIndexOf('|', second - 1);
             if (first < 0 || second < 0) {
                 return null;
             }

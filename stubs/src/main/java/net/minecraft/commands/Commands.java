@@ -26,13 +26,19 @@ public class Commands {
         return dispatcher;
     }
 
-    /** Runs a command line (a leading '/' is dropped); errors go to the source as failures. */
+    /** Runs a command line (a leading '/' is dropped); errors go to the source as failures, as the game shows them. */
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;
         try {
             dispatcher.execute(dispatcher.parse(line, source));
         } catch (CommandSyntaxException e) {
-            source.sendFailure(Component.literal(e.getMessage()));
+            source.sendFailure(Component.literal(e.getRawMessage().getString()));
+            if (e.getInput() != null && e.getCursor() >= 0) {
+                // The error line then the typed text, with the part from the error position on, before <--[HERE].
+                int at = Math.min(e.getInput().length(), e.getCursor());
+                String shown = (at > 10 ? "..." : "") + e.getInput().substring(Math.max(0, at - 10));
+                source.sendFailure(Component.literal(shown + "<--[HERE]"));
+            }
         } catch (RuntimeException e) {
             LOGGER.error("Command exception: /{}", line, e);
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command: " + e.getMessage()));

@@ -13,9 +13,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Language {
     private static final Language INSTANCE = new Language();
     private final Map<String, String> table = new ConcurrentHashMap<>(Map.of(
-            // The few vanilla strings the stand-in host itself shows.
+            // The few vanilla strings the stand-in host itself shows (and names of the vanilla items the jobs use).
             "gui.cancel", "Cancel",
             "container.crafting", "Crafting",
+            "item.minecraft.compass", "Compass",
+            "item.minecraft.diamond", "Diamond",
             "permissions.requires.player", "A player is required to run this command here",
             "argument.entity.notfound.player", "No player was found",
             "argument.player.toomany", "Only one player is allowed, but the provided selector allows more than one",

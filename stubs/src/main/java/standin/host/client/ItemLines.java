@@ -101,8 +101,9 @@ public final class ItemLines {
         } catch (NumberFormatException e) {
             count = -1;
         }
-        if (item == null || count < 1) {
-            host.print(a[0].isEmpty() || count < 1 ? "usage: anvil <right item> [count]" : "anvil: unknown item " + a[0]);
+        // No item named: the right slot stays empty.
+        if (!a[0].isEmpty() && (item == null || count < 1)) {
+            host.print(count < 1 ? "usage: anvil [right item] [count]" : "anvil: unknown item " + a[0]);
             return;
         }
         ServerPlayer player = host.player();
@@ -110,7 +111,7 @@ public final class ItemLines {
         // The player moves the held stack into the left slot and the item into the right one.
         ItemStack left = inventory.getSelected();
         inventory.setItem(inventory.selected, ItemStack.EMPTY);
-        ItemStack right = new ItemStack(item, count);
+        ItemStack right = item == null ? ItemStack.EMPTY : new ItemStack(item, count);
         AnvilMenu menu = new AnvilMenu(1, inventory);
         player.containerMenu = menu;
         menu.getSlot(0).set(left);

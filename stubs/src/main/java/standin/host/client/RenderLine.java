@@ -13,6 +13,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -59,14 +60,34 @@ public final class RenderLine {
         }
     }
 
-    /** Translation, rotation (XYZ Euler angles in degrees) and scale of a pose matrix. */
+    /** Translation, rotation (angle about its axis) and scale of a pose matrix. */
     private static String pose(Matrix4f matrix) {
         Vector3f translation = matrix.getTranslation(new Vector3f());
-        Vector3f angles = matrix.getNormalizedRotation(new Quaternionf()).getEulerAnglesXYZ(new Vector3f());
         Vector3f scale = matrix.getScale(new Vector3f());
+        Matrix3f rotation = matrix.get3x3(new Matrix3f()).scale(1 / scale.x, 1 / scale.y, 1 / scale.z);
         return "translation " + fmt(translation.x) + " " + fmt(translation.y) + " " + fmt(translation.z)
-                + " rotation " + deg(angles.x) + " " + deg(angles.y) + " " + deg(angles.z)
+                + " rotation " + rotation(new Quaternionf().setFromNormalized(rotation))
                 + " scale " + fmt(scale.x) + " " + fmt(scale.y) + " " + fmt(scale.z);
+    }
+
+    /**
+     * A rotation as its angle about a unit axis ("z 35.0") or about any other axis ("35.0 about x y z"). A quaternion
+     * keeps the angle modulo 360 degrees, so a 755 degree turn shows as 35.
+     */
+    private static String rotation(Quaternionf rotation) {
+        Quaternionf q = new Quaternionf(rotation).normalize();
+        double sin = Math.sqrt(q.x * q.x + q.y * q.y + q.z * q.z);
+        double angle = 2.0 * Math.atan2(sin, q.w);
+        if (sin < 1e-6) {
+            return deg(0.0);
+        }
+        double[] axis = {q.x / sin, q.y / sin, q.z / sin};
+        for (int i = 0; i < 3; i++) {
+            if (Math.abs(axis[i]) > 1 - 1e-5) {
+                return "xyz".charAt(i) + " " + deg(angle * Math.signum(axis[i]));
+            }
+        }
+        return deg(angle) + " about " + fmt(axis[0]) + " " + fmt(axis[1]) + " " + fmt(axis[2]);
     }
 
     private static String fmt(double value) {
@@ -111,26 +132,7 @@ public final class RenderLine {
 
         @Override
         public void mulPose(Quaternionf rotation) {
-            // A quaternion keeps the angle modulo 360 degrees, e.g. a 755 degree turn shows as 35.
-            Quaternionf q = new Quaternionf(rotation).normalize();
-            double sin = Math.sqrt(q.x * q.x + q.y * q.y + q.z * q.z);
-            double angle = 2.0 * Math.atan2(sin, q.w);
-            String axis;
-            if (sin < 1e-6) {
-                axis = "none";
-            } else if (Math.abs(q.y) < 1e-6 && Math.abs(q.z) < 1e-6) {
-                axis = "x";
-                angle *= Math.signum(q.x);
-            } else if (Math.abs(q.x) < 1e-6 && Math.abs(q.z) < 1e-6) {
-                axis = "y";
-                angle *= Math.signum(q.y);
-            } else if (Math.abs(q.x) < 1e-6 && Math.abs(q.y) < 1e-6) {
-                axis = "z";
-                angle *= Math.signum(q.z);
-            } else {
-                axis = "(" + fmt(q.x / sin) + " " + fmt(q.y / sin) + " " + fmt(q.z / sin) + ")";
-            }
-            log.add("rotate " + axis + " " + deg(angle));
+            log.add("rotate " + rotation(rotation));
             super.mulPose(rotation);
         }
     }

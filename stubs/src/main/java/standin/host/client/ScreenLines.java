@@ -107,8 +107,6 @@ public final class ScreenLines {
         }
         boolean handled = screen.mouseClicked(x, y, 0);
         host.print((handled ? "clicked " : "click did nothing on ") + what);
-        host.tick(0);
-        host.flush();
     }
 
     public static void type(Host host, String text) {

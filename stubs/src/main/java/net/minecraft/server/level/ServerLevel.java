@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerLevel: a server-side dimension with entities, players, saved data and a chunk source.
+// Stand-in for Minecraft's ServerLevel: a server-side dimension with entities, players, saved data, a chunk source, and the sounds and particles its players get.
 package net.minecraft.server.level;
 
 import java.nio.file.Path;
@@ -14,13 +14,18 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.AABB;
+
+import org.jetbrains.annotations.Nullable;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -65,6 +70,10 @@ public class ServerLevel extends Level {
 
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
+    }
+
+    public void setGameTime(long gameTime) {
+        this.gameTime = gameTime;
     }
 
     public BlockPos getSharedSpawnPos() {
@@ -130,7 +139,21 @@ public class ServerLevel extends Level {
 
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count,
                                                          double xOffset, double yOffset, double zOffset, double speed) {
-        return players().size();
+        List<ServerPlayer> near = players().stream().filter(p -> p.position().distanceToSqr(x, y, z) < 32 * 32).toList();
+        near.forEach(p -> p.addParticles(String.valueOf(type), count));
+        return near.size();
+    }
+
+    // Heard by the players of this level within 16 blocks (more for loud sounds), but the one who caused it.
+    @Override
+    public void playSound(@Nullable Player except, double x, double y, double z, SoundEvent sound, SoundSource source,
+                          float volume, float pitch) {
+        double range = 16.0 * Math.max(1.0F, volume);
+        for (ServerPlayer player : players()) {
+            if (player != except && player.position().distanceToSqr(x, y, z) < range * range) {
+                player.playNotifySound(sound, source, volume, pitch);
+            }
+        }
     }
 
     @Override

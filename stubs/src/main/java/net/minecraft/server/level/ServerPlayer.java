@@ -28,6 +28,7 @@ public class ServerPlayer extends Player implements CommandSource {
     private GameType gameMode = GameType.SURVIVAL;
     private final List<Message> messages = new ArrayList<>();
     private final List<Sound> sounds = new ArrayList<>();
+    private final List<String> particles = new ArrayList<>();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
         super(level, gameProfile);
@@ -100,6 +101,18 @@ public class ServerPlayer extends Player implements CommandSource {
     public List<Message> takeMessages() {
         List<Message> taken = List.copyOf(messages);
         messages.clear();
+        return taken;
+    }
+
+    /** A particle spawn this player's client was sent: count and type. */
+    public void addParticles(String type, int count) {
+        particles.add(count + " " + type);
+    }
+
+    /** Returns and forgets the particle spawns since the last call. */
+    public List<String> takeParticles() {
+        List<String> taken = List.copyOf(particles);
+        particles.clear();
         return taken;
     }
 

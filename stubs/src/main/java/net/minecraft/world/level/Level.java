@@ -218,6 +218,17 @@ public abstract class Level implements LevelAccessor {
         return Collections.unmodifiableCollection(blockEntities.values());
     }
 
+    /** The stored 16x16x16 sections by key (null entries are air), for the host's level file. */
+    public Map<Long, BlockState[]> sections() {
+        return Collections.unmodifiableMap(sections);
+    }
+
+    /** Puts a section read back from the host's level file in place, with no block updates. */
+    public void loadSection(long key, BlockState[] states) {
+        sections.put(key, states);
+        cachedKey = Long.MIN_VALUE;
+    }
+
     public boolean addFreshEntity(Entity entity) {
         return false;
     }

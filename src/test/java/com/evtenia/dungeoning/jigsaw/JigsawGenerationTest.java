@@ -1,0 +1,134 @@
+package com.evtenia.dungeoning.jigsaw;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evtenia.dungeoning.block.DungeonPlayerSpawnBlock;
+import com.evtenia.dungeoning.dimension.DungeonDimensions;
+import com.evtenia.dungeoning.dungeon.DungeonWorldManager;
+import com.evtenia.dungeoning.testing.TestPack;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.host.Host;
+
+/** Jobs 15 (generate), 17 (pieces), 18 (piece), 19 (jigsaw place) and 20 (simulate) from the console, and their failures. */
+class JigsawGenerationTest {
+    private static final String DIM = " " + DungeonDimensions.DUNGEONS_DIMENSION_ID;
+
+    @TempDir
+    Path gameDir;
+
+    private static String box(BoundingBox b) {
+        return b.minX() + " " + b.minY() + " " + b.minZ() + " " + b.maxX() + " " + b.maxY() + " " + b.maxZ();
+    }
+
+    @Test
+    void packCommandsGenerateListPlaceAndSimulate() throws Exception {
+        TestPack.writeAll(gameDir, TestPack.dungeon("crypt"));
+        Host host = Host.start(gameDir);
+        try {
+            // 17: sorted piece ids of the pack.
+            assertEquals(List.of("[chat] Pieces of crypt (5):", "[chat]   crypt:corridor", "[chat]   crypt:dead_end",
+                    "[chat]   crypt:room", "[chat]   crypt:start_room", "[chat]   crypt:treasure"),
+                    host.send("/dungeon pieces crypt"));
+
+            // 15: start room, corridor, room, corridor, the unique at depth 4, one dead end on the room's open side;
+            // jigsaws turned into their final state; the spawn found in the room.
+            assertEquals(List.of("[chat] Generated Test crypt"), host.send("/dungeon generate crypt"));
+            List<DungeonInstance> instances = DungeonWorldManager.instancesForDungeon("crypt");
+            assertEquals(1, instances.size());
+            DungeonInstance instance = instances.getFirst();
+            assertEquals(Set.of(ResourceLocation.parse("crypt:treasure")), instance.placedUniques());
+            assertEquals(List.of("[blocks] evtenia_dungeoning:dungeon_player_spawn 1", "[blocks] minecraft:glowstone 1",
+                    "[blocks] minecraft:stone 128"), host.send("blocks " + box(instance.boundingBox()) + DIM));
+            // The spawn stands on the room's spawn block and looks the way that block faces.
+            var spawn = instance.spawn();
+            BlockState spawnBlock = host.server().getLevel(DungeonDimensions.DUNGEONS_LEVEL).getBlockState(
+                    BlockPos.containing(spawn.x(), spawn.y() - 1, spawn.z()));
+            assertEquals(spawnBlock.getValue(DungeonPlayerSpawnBlock.FACING).toYRot(), spawn.yaw());
+
+            // 18: the room turned 90 degrees about the player's feet: floor x -4..0, z 0..4, the spawn turned west.
+            assertEquals(List.of("[chat] Placed crypt:room at 0 64 0, rotated 90 degrees"),
+                    host.send("/dungeon piece crypt room 90"));
+            assertEquals(List.of("[blocks] minecraft:stone 25"), host.send("blocks -4 64 0 0 64 4"));
+            assertEquals(List.of("[block] evtenia_dungeoning:dungeon_player_spawn[facing=west]"),
+                    host.send("block -2 65 2"));
+
+            // 19: facing south from x 20, the SAVE block 2 ahead, the piece 1 beyond, the CORNER block past its far corner.
+            host.send("tp 20 64 0");
+            assertEquals(List.of("[chat] Placed crypt:corridor at 20 64 3; save block at 20 64 2"),
+                    host.send("/dungeon jigsaw place crypt corridor"));
+            String save = String.join("\n", host.send("block 20 64 2"));
+            assertTrue(save.startsWith("[block] minecraft:structure_block[mode=save]"), save);
+            assertTrue(save.contains("name:\"crypt:corridor\"") && save.contains("posX:0,posY:0,posZ:1,sizeX:5,sizeY:4,sizeZ:5"), save);
+            assertEquals("[block] minecraft:structure_block[mode=corner]", host.send("block 25 67 7").getFirst());
+            assertEquals("[blocks] minecraft:stone 25", host.send("blocks 20 64 3 24 64 7").getLast());
+
+            // 20: depth 4 gives the same six pieces every run, none left open.
+            assertEquals(List.of("[chat] Simulated crypt at depth 4: 3 of 3 runs succeeded, 0 with open connectors "
+                    + "(max 0, avg 0.00), avg 6.0 pieces"), host.send("/dungeon simulate crypt 4 3"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void packCommandsFailCleanly() throws Exception {
+        TestPack vault = TestPack.dungeon("vault").namespace("vlt");
+        TestPack broken = TestPack.dungeon("broken");
+        TestPack tiny = TestPack.dungeon("tiny").size(1).noUnique();
+        TestPack.writeAll(gameDir, vault, broken, tiny, TestPack.dungeon("bare"));
+        Files.delete(TestPack.dungeon("bare").packDir(gameDir).resolve("worldgen/template_pool/bare/start.json"));
+        // A pool that does not parse drops the whole pack; the fallback pool missing leaves the room's side open;
+        // a file with no namespace folder or an invalid name is not a piece.
+        Files.writeString(broken.packDir(gameDir).resolve("worldgen/template_pool/broken/rooms.json"), "{");
+        Files.delete(vault.packDir(gameDir).resolve("worldgen/template_pool/vlt/dead_ends.json"));
+        Files.writeString(vault.packDir(gameDir).resolve("structures/stray.nbt"), "");
+        Files.writeString(vault.packDir(gameDir).resolve("structures/vlt/Upper.nbt"), "");
+        Host host = Host.start(gameDir);
+        try {
+            for (String command : List.of("generate nope", "pieces nope", "piece nope room", "simulate nope")) {
+                assertEquals(List.of("[chat] Unknown dungeon"), host.send("/dungeon " + command), command);
+            }
+            assertEquals("[chat] Pieces of vault (5):", host.send("/dungeon pieces vault").getFirst());
+            assertEquals(List.of("[chat] No jigsaw pack is loaded for broken"), host.send("/dungeon pieces broken"));
+            assertEquals(List.of("[chat] No jigsaw pack is loaded for broken"), host.send("/dungeon piece broken room"));
+
+            // 15 without a usable pack, or without a spawn (size 1 builds no room): failed, nothing kept.
+            for (String id : List.of("broken", "bare", "tiny")) {
+                assertEquals(List.of("[chat] Generation failed for Test " + id), host.send("/dungeon generate " + id));
+                assertTrue(DungeonWorldManager.instancesForDungeon(id).isEmpty(), id);
+            }
+            int z = DungeonDimensions.slotOrigin(0).getZ();
+            assertEquals(List.of("[blocks] none"), host.send("blocks -30 60 " + (z - 30) + " 30 75 " + (z + 30) + DIM));
+
+            // 18 and 19: an id no parse accepts, a parseable one with no template, a namespace no pack holds,
+            // a pack found by its namespace, a player-only command from the console.
+            assertEquals(List.of("[chat] Unknown piece Room in vault"), host.send("/dungeon piece vault Room"));
+            assertEquals(List.of("[chat] Piece minecraft:nosuch is empty (0 x 0 x 0)"), host.send("/dungeon piece vault nosuch"));
+            assertEquals(List.of("[chat] Unknown jigsaw namespace: zzz"), host.send("/dungeon jigsaw place zzz room"));
+            assertTrue(host.send("/dungeon jigsaw place vlt room").getFirst().startsWith("[chat] Placed vlt:room at "));
+            assertTrue(host.send("console dungeon piece vault room").getFirst().contains("player"));
+
+            // 20: open connectors are counted and warned about.
+            assertEquals(List.of("[chat] Simulated vault at depth 4: 2 of 2 runs succeeded, 2 with open connectors "
+                    + "(max 1, avg 1.00), avg 5.0 pieces",
+                    "[chat] Some runs left connectors open: check fallback_pool and target_fallbacks"),
+                    host.send("/dungeon simulate vault 4 2"));
+        } finally {
+            host.stop();
+        }
+    }
+}
