@@ -4,19 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtenia.dungeoning.block.DungeonPlayerSpawnBlock;
+import com.evtenia.dungeoning.config.DungeonConfig;
+import com.evtenia.dungeoning.config.DungeonConfigLoader;
 import com.evtenia.dungeoning.dimension.DungeonDimensions;
 import com.evtenia.dungeoning.dungeon.DungeonWorldManager;
 import com.evtenia.dungeoning.testing.TestPack;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -127,6 +140,83 @@ class JigsawGenerationTest {
                     + "(max 1, avg 1.00), avg 5.0 pieces",
                     "[chat] Some runs left connectors open: check fallback_pool and target_fallbacks"),
                     host.send("/dungeon simulate vault 4 2"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** A jigsaw block entity named as it targets, turning into stone when placed. */
+    private static CompoundTag jigsaw(String target, String pool) {
+        CompoundTag nbt = new CompoundTag();
+        nbt.putString("id", "minecraft:jigsaw");
+        for (String key : List.of("name", "target")) {
+            nbt.putString(key, target);
+        }
+        nbt.putString("pool", pool);
+        nbt.putString("final_state", "minecraft:stone");
+        nbt.putString("joint", "aligned");
+        return nbt;
+    }
+
+    @Test
+    void layoutRulesAttachRotationFreeSpaceAndFiller() throws Exception {
+        // rules: the start also has a north jigsaw targeting a name no piece has, and a second east jigsaw whose
+        // corridor would overlap the first one's. stack: the start also has an aligned up jigsaw (top north), every
+        // corridor a down jigsaw (top east) in its floor centre. cramped: the room would leave the 7-block limit.
+        TestPack rules = TestPack.dungeon("rules")
+                .block(TestPack.START, 2, 1, 0, "minecraft:jigsaw[orientation=north_up]", jigsaw("rules:nomatch", "rules:corridors"))
+                .block(TestPack.START, 4, 1, 0, "minecraft:jigsaw[orientation=east_up]", jigsaw("rules:door", "rules:corridors"));
+        TestPack stack = TestPack.dungeon("stack").size(1).noUnique()
+                .block(TestPack.START, 2, 3, 2, "minecraft:jigsaw[orientation=up_north]", jigsaw("stack:door", "stack:corridors"))
+                .block(TestPack.CORRIDOR, 2, 0, 2, "minecraft:jigsaw[orientation=down_east]", jigsaw("stack:door", "minecraft:empty"));
+        TestPack.writeAll(gameDir, rules, stack, TestPack.dungeon("cramped").maxDistance(7));
+        Host host = Host.start(gameDir);
+        try {
+            ServerLevel level = host.server().getLevel(DungeonDimensions.DUNGEONS_LEVEL);
+            StructureTemplateManager templates = level.getStructureManager();
+            DungeonConfig config = DungeonConfigLoader.get();
+            // The corridor fits (1..5 blocks out), the room (6..10) does not, so growth stops at depth 1.
+            assertEquals("Growth too shallow for unique templates: maxDepthReached=1 < uniqueMinDepth=3 (pieces=2)",
+                    DungeonJigsawGenerator.buildLayout(level, config.findDungeon("cramped"), 1L).failureReason());
+
+            Set<Rotation> startRotations = new HashSet<>();
+            for (int run = 0; run < 16; run++) {
+                long seed = run * 0x9E3779B97F4A7C15L; // spread out: java.util.Random's first draws follow small seeds
+                // Name rule: nothing but a dead end renamed by the filler takes the north jigsaw; free space: one
+                // corridor at depth 1, the other east jigsaw capped by a forced dead end; nothing left open.
+                var layout = DungeonJigsawGenerator.buildLayout(level, config.findDungeon("rules"), seed);
+                assertEquals(List.of("corridor", "corridor", "dead_end", "dead_end", "dead_end", "room", "start_room",
+                        "treasure"), layout.pieces().stream()
+                        .map(p -> PoolElementLocations.locationOf(p.getElement()).orElseThrow().getPath()).sorted().toList());
+                assertEquals(1, layout.pieceDepths().values().stream().filter(d -> d == 1).count());
+                assertEquals(List.of(), JigsawConnectorScanner.scan(layout.pieces(), templates, RandomSource.create(seed)));
+
+                layout = DungeonJigsawGenerator.buildLayout(level, config.findDungeon("stack"), seed);
+                PoolElementStructurePiece start = layout.pieces().getFirst();
+                Rotation turn = start.getRotation();
+                startRotations.add(turn);
+                BoundingBox box = start.getBoundingBox();
+                // The start's jigsaws turned with it: the named one faces the turned east, the up one stays up
+                // in the centre column.
+                Map<Direction, BlockPos> startJigsaws = new HashMap<>();
+                for (var open : JigsawConnectorScanner.scan(List.of(start), templates, RandomSource.create(seed))) {
+                    startJigsaws.put(open.direction(), open.jigsawPos());
+                }
+                assertEquals(Map.of(turn.rotate(Direction.EAST), config.findDungeon("stack").placementOrigin(),
+                        Direction.UP, new BlockPos(box.minX() + 2, box.minY() + 3, box.minZ() + 2)), startJigsaws);
+                // Up/down aligned joint: the corridor on top is turned so its down jigsaw's top matches the start's.
+                List<PoolElementStructurePiece> above = layout.pieces().stream()
+                        .filter(p -> p.getBoundingBox().minY() == box.minY() + 4 && p.getBoundingBox().minX() == box.minX()
+                                && p.getBoundingBox().minZ() == box.minZ()).toList();
+                assertEquals(1, above.size(), "seed " + seed);
+                assertEquals(turn.getRotated(Rotation.COUNTERCLOCKWISE_90), above.getFirst().getRotation());
+                // Facing rule: no sideways dead end closes the lower corridor's down jigsaw; it alone stays open.
+                var opens = JigsawConnectorScanner.scan(layout.pieces(), templates, RandomSource.create(seed));
+                assertEquals(1, opens.size(), "seed " + seed);
+                assertEquals(Direction.DOWN, opens.getFirst().direction());
+                assertEquals(box.minY(), opens.getFirst().jigsawPos().getY());
+            }
+            assertEquals(EnumSet.allOf(Rotation.class), startRotations);
         } finally {
             host.stop();
         }

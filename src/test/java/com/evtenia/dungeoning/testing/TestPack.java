@@ -47,6 +47,7 @@ public final class TestPack {
     private boolean unique = true;
     private String completion;
     private String attunementItem;
+    private int maxDistance;
     private final Map<String, List<Object[]>> extraBlocks = new LinkedHashMap<>();
 
     private TestPack(String id) {
@@ -85,6 +86,12 @@ public final class TestPack {
     /** The dungeon's "completion" object as JSON text, e.g. {"type":"reach_end","stand_seconds":1}. */
     public TestPack completion(String json) {
         this.completion = json;
+        return this;
+    }
+
+    /** jigsaw.max_distance_from_center (left out, so the default, unless set). */
+    public TestPack maxDistance(int blocks) {
+        this.maxDistance = blocks;
         return this;
     }
 
@@ -132,6 +139,9 @@ public final class TestPack {
         jigsaw.addProperty("start_jigsaw_name", namespace + ":start");
         jigsaw.addProperty("size", size);
         jigsaw.addProperty("fallback_pool", namespace + ":dead_ends");
+        if (maxDistance > 0) {
+            jigsaw.addProperty("max_distance_from_center", maxDistance);
+        }
         if (unique) {
             JsonArray uniques = new JsonArray();
             uniques.add(piece(UNIQUE));
