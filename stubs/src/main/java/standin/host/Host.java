@@ -288,10 +288,6 @@ public final class Host {
         return console;
     }
 
-    Path worldDir() {
-        return worldDir;
-    }
-
     void enqueueClientWork(Runnable task) {
         clientWork.add(task);
     }

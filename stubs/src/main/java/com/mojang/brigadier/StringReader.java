@@ -33,10 +33,6 @@ public class StringReader {
         return string.length();
     }
 
-    public String getRemaining() {
-        return string.substring(cursor);
-    }
-
     public boolean canRead(int length) {
         return cursor + length <= string.length();
     }
@@ -99,13 +95,6 @@ public class StringReader {
             }
         }
         throw error("Unclosed quoted string");
-    }
-
-    public String readString() throws CommandSyntaxException {
-        if (canRead() && (peek() == '"' || peek() == '\'')) {
-            return readQuotedString();
-        }
-        return readUnquotedString();
     }
 
     public int readInt() throws CommandSyntaxException {

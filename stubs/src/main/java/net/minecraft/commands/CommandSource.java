@@ -4,8 +4,5 @@ package net.minecraft.commands;
 import net.minecraft.network.chat.Component;
 
 public interface CommandSource {
-    CommandSource NULL = message -> {
-    };
-
     void sendSystemMessage(Component message);
 }

@@ -64,10 +64,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return permissionLevel >= level;
     }
 
-    public String getTextName() {
-        return textName;
-    }
-
     public Vec3 getPosition() {
         return worldPosition;
     }
@@ -78,11 +74,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public MinecraftServer getServer() {
         return server;
-    }
-
-    @Nullable
-    public Entity getEntity() {
-        return entity;
     }
 
     @Nullable

@@ -56,10 +56,6 @@ public class BlockPos extends Vec3i {
         return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
     }
 
-    public BlockPos above() {
-        return relative(Direction.UP);
-    }
-
     public BlockPos above(int distance) {
         return relative(Direction.UP, distance);
     }
@@ -68,16 +64,8 @@ public class BlockPos extends Vec3i {
         return relative(Direction.DOWN);
     }
 
-    public BlockPos below(int distance) {
-        return relative(Direction.DOWN, distance);
-    }
-
     public BlockPos immutable() {
         return this;
-    }
-
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     public static class MutableBlockPos extends BlockPos {
@@ -94,14 +82,6 @@ public class BlockPos extends Vec3i {
             setY(y);
             setZ(z);
             return this;
-        }
-
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        public MutableBlockPos move(Direction direction) {
-            return set(getX() + direction.getStepX(), getY() + direction.getStepY(), getZ() + direction.getStepZ());
         }
 
         @Override

@@ -58,18 +58,9 @@ public class Registry<T> implements Iterable<T> {
         return holder == null ? null : holder.value();
     }
 
-    @Nullable
-    public T get(@Nullable ResourceKey<T> key) {
-        return key == null ? null : get(key.location());
-    }
-
     public Optional<T> getOptional(@Nullable ResourceLocation id) {
         Holder.Reference<T> holder = id == null ? null : byId.get(id);
         return holder == null ? Optional.empty() : Optional.of(holder.value());
-    }
-
-    public boolean containsKey(ResourceLocation id) {
-        return byId.containsKey(id);
     }
 
     @Nullable
@@ -87,10 +78,6 @@ public class Registry<T> implements Iterable<T> {
         return Optional.ofNullable(byId.get(key.location()));
     }
 
-    public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
-        return Optional.ofNullable(byId.get(id));
-    }
-
     public Set<ResourceLocation> keySet() {
         return Collections.unmodifiableSet(byId.keySet());
     }
@@ -101,10 +88,6 @@ public class Registry<T> implements Iterable<T> {
 
     public Stream<Holder.Reference<T>> holders() {
         return byId.values().stream();
-    }
-
-    public int size() {
-        return byId.size();
     }
 
     @Override

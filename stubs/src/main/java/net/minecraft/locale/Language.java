@@ -31,14 +31,6 @@ public class Language {
         return table.getOrDefault(key, key);
     }
 
-    public boolean has(String key) {
-        return table.containsKey(key);
-    }
-
-    public static void inject(Map<String, String> entries) {
-        INSTANCE.table.putAll(entries);
-    }
-
     /** Adds every entry of a lang JSON file (a flat object of key to text). */
     public static void loadJson(InputStream input) {
         try (Reader reader = new InputStreamReader(input, StandardCharsets.UTF_8)) {

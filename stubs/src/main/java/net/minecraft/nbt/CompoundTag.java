@@ -22,10 +22,6 @@ public final class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public int size() {
-        return tags.size();
-    }
-
     public boolean isEmpty() {
         return tags.isEmpty();
     }
@@ -95,11 +91,6 @@ public final class CompoundTag implements Tag {
         return n == null ? 0 : n.getAsByte();
     }
 
-    public short getShort(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0 : n.getAsShort();
-    }
-
     public int getInt(String key) {
         NumericTag n = number(key);
         return n == null ? 0 : n.getAsInt();
@@ -126,10 +117,6 @@ public final class CompoundTag implements Tag {
 
     public String getString(String key) {
         return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
-    }
-
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag t ? t.getAsArray() : new byte[0];
     }
 
     public int[] getIntArray(String key) {

@@ -14,11 +14,6 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public Tag empty() {
-        return new CompoundTag();
-    }
-
-    @Override
     public Tag createNumeric(Number value) {
         return DoubleTag.valueOf(value.doubleValue());
     }

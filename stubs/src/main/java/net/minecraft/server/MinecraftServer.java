@@ -102,18 +102,6 @@ public class MinecraftServer {
         this.resourceManager = resourceManager;
     }
 
-    public Path getServerDirectory() {
-        return serverDirectory;
-    }
-
-    public Path getWorldDirectory() {
-        return worldDirectory;
-    }
-
-    public int getTickCount() {
-        return tickCount;
-    }
-
     public void execute(Runnable task) {
         tasks.add(task);
     }

@@ -3,8 +3,6 @@ package net.minecraft.util;
 
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = () -> "";
-
     String text();
 
     static FormattedCharSequence forward(String text) {

@@ -45,16 +45,8 @@ public abstract class BossEvent {
         return color;
     }
 
-    public void setColor(BossBarColor color) {
-        this.color = color;
-    }
-
     public BossBarOverlay getOverlay() {
         return overlay;
-    }
-
-    public void setOverlay(BossBarOverlay overlay) {
-        this.overlay = overlay;
     }
 
     public boolean shouldDarkenScreen() {
@@ -92,10 +84,6 @@ public abstract class BossEvent {
         BossBarColor(String name) {
             this.name = name;
         }
-
-        public String getName() {
-            return name;
-        }
     }
 
     public enum BossBarOverlay {
@@ -105,10 +93,6 @@ public abstract class BossEvent {
 
         BossBarOverlay(String name) {
             this.name = name;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 }

@@ -9,10 +9,6 @@ public enum InteractionResult {
     PASS,
     FAIL;
 
-    public boolean consumesAction() {
-        return this == SUCCESS || this == SUCCESS_NO_ITEM_USED || this == CONSUME || this == CONSUME_PARTIAL;
-    }
-
     public static InteractionResult sidedSuccess(boolean isClientSide) {
         return isClientSide ? SUCCESS : CONSUME;
     }

@@ -34,8 +34,4 @@ public class NativeImage {
     public int getHeight() {
         return height;
     }
-
-    public int getPixel(int x, int y) {
-        return pixels[y * width + x];
-    }
 }

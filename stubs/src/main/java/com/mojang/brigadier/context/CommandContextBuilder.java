@@ -30,16 +30,8 @@ public class CommandContextBuilder<S> {
         return rootNode;
     }
 
-    public Map<String, ParsedArgument<S, ?>> getArguments() {
-        return arguments;
-    }
-
     public List<ParsedCommandNode<S>> getNodes() {
         return nodes;
-    }
-
-    public Command<S> getCommand() {
-        return command;
     }
 
     public StringRange getRange() {

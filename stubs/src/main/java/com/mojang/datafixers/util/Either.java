@@ -18,18 +18,10 @@ public final class Either<L, R> {
         return new Either<>(Objects.requireNonNull(value), null);
     }
 
-    public static <L, R> Either<L, R> right(R value) {
-        return new Either<>(null, Objects.requireNonNull(value));
-    }
-
     /** Typed by its target, so a wildcard Either (as PoolElementLocations holds it) still gives a typed Optional. */
     @SuppressWarnings("unchecked")
     public <T> Optional<T> left() {
         return Optional.ofNullable((T) left);
-    }
-
-    public Optional<R> right() {
-        return Optional.ofNullable(right);
     }
 
     public <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r) {

@@ -16,10 +16,6 @@ public class Font {
         return text == null ? 0 : text.length() * CHAR_WIDTH;
     }
 
-    public int width(Component text) {
-        return width(text.getString());
-    }
-
     public int width(FormattedCharSequence text) {
         return width(text.text());
     }

@@ -26,11 +26,6 @@ public final class DataComponentType<T> {
         return codec;
     }
 
-    @Nullable
-    public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
-        return streamCodec;
-    }
-
     public static final class Builder<T> {
         @Nullable
         private Codec<T> codec;

@@ -2,13 +2,10 @@
 package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
-import java.util.List;
 
 public interface Component extends Message {
     @Override
     String getString();
-
-    List<Component> getSiblings();
 
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, new Object[0]);

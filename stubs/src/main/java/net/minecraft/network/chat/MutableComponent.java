@@ -19,15 +19,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    /** The translation key, or null for literal text. */
-    public String getKey() {
-        return key;
-    }
-
-    public List<ChatFormatting> getFormatting() {
-        return formatting;
-    }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
@@ -36,11 +27,6 @@ public class MutableComponent implements Component {
     public MutableComponent withStyle(ChatFormatting... formats) {
         formatting.addAll(List.of(formats));
         return this;
-    }
-
-    @Override
-    public List<Component> getSiblings() {
-        return siblings;
     }
 
     @Override

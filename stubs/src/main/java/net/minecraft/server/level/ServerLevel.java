@@ -84,11 +84,6 @@ public class ServerLevel extends Level {
         return spawnAngle;
     }
 
-    public void setDefaultSpawnPos(BlockPos pos, float angle) {
-        this.spawnPos = pos.immutable();
-        this.spawnAngle = angle;
-    }
-
     @Override
     public boolean addFreshEntity(Entity entity) {
         return entities.add(entity);

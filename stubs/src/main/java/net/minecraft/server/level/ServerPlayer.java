@@ -79,11 +79,6 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     @Override
-    public boolean isSpectator() {
-        return gameMode == GameType.SPECTATOR;
-    }
-
-    @Override
     public void displayClientMessage(Component message, boolean actionBar) {
         messages.add(new Message(message, actionBar));
     }

@@ -24,10 +24,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public void addPlayer(ServerPlayer player) {
         if (!players.contains(player)) {
             players.add(player);
@@ -40,10 +36,6 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() {
         return Collections.unmodifiableList(players);
-    }
-
-    public int getPlayerCount() {
-        return players.size();
     }
 
     @Nullable
@@ -68,10 +60,6 @@ public class PlayerList {
 
     public void op(GameProfile profile) {
         ops.add(profile.getId());
-    }
-
-    public void deop(GameProfile profile) {
-        ops.remove(profile.getId());
     }
 
     public boolean isOp(GameProfile profile) {

@@ -3,12 +3,4 @@ package net.minecraft.util.profiling;
 
 public enum InactiveProfiler implements ProfilerFiller {
     INSTANCE;
-
-    @Override
-    public void push(String name) {
-    }
-
-    @Override
-    public void pop() {
-    }
 }

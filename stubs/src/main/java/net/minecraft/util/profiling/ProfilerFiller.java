@@ -1,8 +1,5 @@
-// Stand-in for Minecraft's ProfilerFiller: named timing sections (push/pop); nothing is measured here.
+// Stand-in for Minecraft's ProfilerFiller: the profiler handed to reload listeners; nothing is measured here.
 package net.minecraft.util.profiling;
 
 public interface ProfilerFiller {
-    void push(String name);
-
-    void pop();
 }

@@ -30,18 +30,9 @@ public class DamageSource {
         return type.equals(key);
     }
 
-    public ResourceKey<DamageType> typeKey() {
-        return type;
-    }
-
     @Nullable
     public Entity getEntity() {
         return causingEntity;
-    }
-
-    @Nullable
-    public Entity getDirectEntity() {
-        return directEntity;
     }
 
     @Override

@@ -6,7 +6,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public final class DamageTypes {
-    public static final ResourceKey<DamageType> GENERIC = create("generic");
     public static final ResourceKey<DamageType> FALL = create("fall");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = create("player_attack");
 

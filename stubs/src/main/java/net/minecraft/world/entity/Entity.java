@@ -124,10 +124,6 @@ public class Entity extends AttachmentHolder {
         fallDistance = 0.0F;
     }
 
-    public void teleportTo(double x, double y, double z) {
-        setPos(x, y, z);
-    }
-
     /** Moves this entity into the transition's level and position; the stand-in keeps the same object. */
     @Nullable
     public Entity changeDimension(DimensionTransition transition) {

@@ -11,10 +11,6 @@ public enum GameType implements StringRepresentable {
     ADVENTURE,
     SPECTATOR;
 
-    public String getName() {
-        return getSerializedName();
-    }
-
     @Override
     public String getSerializedName() {
         return name().toLowerCase(Locale.ROOT);

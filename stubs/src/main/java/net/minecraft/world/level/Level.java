@@ -28,8 +28,6 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
-    public static final ResourceKey<Level> NETHER = key("the_nether");
-    public static final ResourceKey<Level> END = key("the_end");
 
     public final boolean isClientSide;
     private final ResourceKey<Level> dimension;

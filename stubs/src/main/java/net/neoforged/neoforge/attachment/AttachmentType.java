@@ -35,18 +35,6 @@ public final class AttachmentType<T> {
         return codec;
     }
 
-    public boolean copyOnDeath() {
-        return copyOnDeath;
-    }
-
-    public boolean shouldSync(IAttachmentHolder holder, ServerPlayer to) {
-        return syncPredicate != null && syncPredicate.test(holder, to);
-    }
-
-    public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
-        return streamCodec;
-    }
-
     public static final class Builder<T> {
         private final Supplier<T> defaultValue;
         private Codec<T> codec;

@@ -31,14 +31,6 @@ public class AnvilUpdateEvent extends Event implements ICancellableEvent {
         return right;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Player getPlayer() {
-        return player;
-    }
-
     public ItemStack getOutput() {
         return output;
     }

@@ -41,14 +41,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return key.location();
     }
 
-    public ResourceKey<R> getKey() {
-        return key;
-    }
-
-    public boolean isBound() {
-        return value != null;
-    }
-
     @SuppressWarnings("unchecked")
     void bind(R registered) {
         this.value = (T) registered;

@@ -1,10 +1,7 @@
 // Stand-in for NeoForge's DeferredRegister: collects a mod's entries and registers them when RegisterEvent fires.
 package net.neoforged.neoforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -93,20 +90,6 @@ public class DeferredRegister<T> {
             event.register(registryKey, e.getKey(), () -> value);
             e.getValue().holder().bind(value);
         }
-    }
-
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        List<DeferredHolder<T, ? extends T>> list = new ArrayList<>();
-        entries.values().forEach(e -> list.add(e.holder()));
-        return list;
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     public static class Blocks extends DeferredRegister<Block> {

@@ -79,10 +79,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.x = x;
     }
 
-    public void setY(int y) {
-        this.y = y;
-    }
-
     public int getWidth() {
         return width;
     }
@@ -97,10 +93,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public Component getMessage() {
         return message;
-    }
-
-    public void setMessage(Component message) {
-        this.message = message;
     }
 
     public void setTooltip(Tooltip tooltip) {

@@ -11,8 +11,4 @@ public class TextureManager {
     public void register(ResourceLocation location, DynamicTexture texture) {
         textures.put(location, texture);
     }
-
-    public DynamicTexture getTexture(ResourceLocation location) {
-        return textures.get(location);
-    }
 }

@@ -21,10 +21,6 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
                 blockEntity.getUpdateTag(level == null ? null : level.registryAccess()));
     }
 
-    public BlockPos getPos() {
-        return pos;
-    }
-
     public CompoundTag getTag() {
         return tag;
     }

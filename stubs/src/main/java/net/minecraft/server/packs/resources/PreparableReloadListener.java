@@ -6,8 +6,4 @@ import net.minecraft.util.profiling.ProfilerFiller;
 public interface PreparableReloadListener {
     /** Reads what it needs from the resource manager and applies it; the stand-in runs both steps in a row. */
     void reload(ResourceManager resourceManager, ProfilerFiller profiler);
-
-    default String getName() {
-        return getClass().getSimpleName();
-    }
 }

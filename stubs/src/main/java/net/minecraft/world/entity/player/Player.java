@@ -47,8 +47,6 @@ public abstract class Player extends LivingEntity {
 
     public abstract boolean isCreative();
 
-    public abstract boolean isSpectator();
-
     public void displayClientMessage(Component message, boolean actionBar) {
     }
 

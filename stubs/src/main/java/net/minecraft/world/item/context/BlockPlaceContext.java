@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's BlockPlaceContext: who places a block, with what, and where.
 package net.minecraft.world.item.context;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
@@ -25,27 +24,6 @@ public class BlockPlaceContext {
         this.hand = hand;
         this.itemStack = itemStack;
         this.hitResult = hitResult;
-    }
-
-    public Level getLevel() {
-        return level;
-    }
-
-    @Nullable
-    public Player getPlayer() {
-        return player;
-    }
-
-    public InteractionHand getHand() {
-        return hand;
-    }
-
-    public ItemStack getItemInHand() {
-        return itemStack;
-    }
-
-    public BlockPos getClickedPos() {
-        return hitResult.getBlockPos();
     }
 
     public Direction getHorizontalDirection() {

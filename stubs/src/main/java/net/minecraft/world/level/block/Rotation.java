@@ -36,10 +36,6 @@ public enum Rotation implements StringRepresentable {
         };
     }
 
-    public static Rotation getRandom(RandomSource random) {
-        return values()[random.nextInt(values().length)];
-    }
-
     public static List<Rotation> getShuffled(RandomSource random) {
         List<Rotation> list = new ArrayList<>(List.of(values()));
         for (int i = list.size() - 1; i > 0; i--) {

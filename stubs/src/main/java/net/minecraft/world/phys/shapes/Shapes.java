@@ -21,10 +21,6 @@ public final class Shapes {
         return BLOCK;
     }
 
-    public static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
-        return create(new AABB(minX, minY, minZ, maxX, maxY, maxZ));
-    }
-
     public static VoxelShape create(AABB box) {
         boolean empty = box.maxX - box.minX <= 0 || box.maxY - box.minY <= 0 || box.maxZ - box.minZ <= 0;
         return empty ? EMPTY : new VoxelShape(List.of(box));

@@ -16,10 +16,6 @@ public class VoxelShape {
         return boxes.isEmpty();
     }
 
-    public List<AABB> toAabbs() {
-        return boxes;
-    }
-
     @Override
     public String toString() {
         return "VoxelShape" + boxes;

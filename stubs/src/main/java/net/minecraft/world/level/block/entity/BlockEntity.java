@@ -41,10 +41,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }
@@ -105,10 +101,6 @@ public abstract class BlockEntity {
 
     public void setChanged() {
         changed = true;
-    }
-
-    public boolean isChanged() {
-        return changed;
     }
 
     public void onLoad() {

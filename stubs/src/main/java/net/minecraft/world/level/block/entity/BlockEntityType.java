@@ -38,11 +38,6 @@ public class BlockEntityType<T extends BlockEntity> {
         return BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type);
     }
 
-    @Nullable
-    public T create(BlockPos pos, BlockState state) {
-        return factory.create(pos, state);
-    }
-
     public boolean isValid(BlockState state) {
         return validBlocks.contains(state.getBlock());
     }

@@ -85,20 +85,12 @@ public class StructureBlockEntity extends BlockEntity {
         return structureName == null ? "" : structureName.toString();
     }
 
-    public boolean hasStructureName() {
-        return structureName != null;
-    }
-
     public void setStructureName(@Nullable String name) {
         setStructureName(name == null || name.isBlank() ? null : ResourceLocation.tryParse(name));
     }
 
     public void setStructureName(@Nullable ResourceLocation name) {
         this.structureName = name;
-    }
-
-    public StructureMode getMode() {
-        return mode;
     }
 
     public void setMode(StructureMode mode) {
@@ -111,48 +103,24 @@ public class StructureBlockEntity extends BlockEntity {
         }
     }
 
-    public BlockPos getStructurePos() {
-        return structurePos;
-    }
-
     public void setStructurePos(BlockPos structurePos) {
         this.structurePos = structurePos;
-    }
-
-    public Vec3i getStructureSize() {
-        return structureSize;
     }
 
     public void setStructureSize(Vec3i structureSize) {
         this.structureSize = structureSize;
     }
 
-    public Rotation getRotation() {
-        return rotation;
-    }
-
     public void setRotation(Rotation rotation) {
         this.rotation = rotation;
-    }
-
-    public boolean isIgnoreEntities() {
-        return ignoreEntities;
     }
 
     public void setIgnoreEntities(boolean ignoreEntities) {
         this.ignoreEntities = ignoreEntities;
     }
 
-    public boolean getShowBoundingBox() {
-        return showBoundingBox;
-    }
-
     public void setShowBoundingBox(boolean showBoundingBox) {
         this.showBoundingBox = showBoundingBox;
-    }
-
-    public boolean saveStructure() {
-        return saveStructure(true);
     }
 
     public boolean saveStructure(boolean writeToDisk) {

@@ -126,10 +126,6 @@ public abstract class BlockBehaviour {
             return strength(strength, strength);
         }
 
-        public Properties instabreak() {
-            return strength(0.0F);
-        }
-
         public Properties mapColor(MapColor color) {
             this.mapColor = color;
             return this;

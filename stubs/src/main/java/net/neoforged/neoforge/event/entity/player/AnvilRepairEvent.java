@@ -20,10 +20,6 @@ public class AnvilRepairEvent extends PlayerEvent {
         return left;
     }
 
-    public ItemStack getRight() {
-        return right;
-    }
-
     public ItemStack getOutput() {
         return output;
     }
