@@ -30,9 +30,9 @@ public final class DungeonRegistry {
     }
 
     /**
-     * Runs when a server starts. Loads the config and, with a running server, starts from empty
-     * caches (an integrated server may have run another world before) and loads the jigsaw packs
-     * and the instances saved with this world.
+     * Runs when a server starts. Loads the config and, with a running server, loads the jigsaw packs
+     * and replaces the cached instances with those saved with this world. The runtime event markers
+     * are kept: the levels loaded before this point have registered their markers already.
      */
     public static void rebuildFromConfig() {
         DungeonConfigLoader.load();
@@ -41,7 +41,6 @@ public final class DungeonRegistry {
             EvteNiaDungeoning.LOGGER.info("Dungeon config loaded without a server; packs and instances load later");
             return;
         }
-        DungeonWorldManager.clearCache();
         DungeonWorldManager.preloadAll(server);
     }
 

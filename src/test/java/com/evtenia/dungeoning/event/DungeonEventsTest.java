@@ -164,6 +164,30 @@ class DungeonEventsTest {
     }
 
     @Test
+    void handMarkersStillFireAfterARestart() throws Exception {
+        writeDatapack();
+        TestPack.writeAll(gameDir, TestPack.dungeon("crypt"));
+        Host host = Host.start(gameDir);
+        try {
+            host.send("gamemode creative");
+            host.send("place " + MARKER + " 10 64 0");
+            edit(host, 10, "mypack:spike", "");
+            host.send("gamemode survival");
+        } finally {
+            host.stop();
+        }
+        // A new process starts with an empty store; the saved level registers the marker again.
+        RuntimeEventMarkerStore.clearAll();
+        host = Host.start(gameDir);
+        try {
+            int before = walkTo(host, host.player(), 0);
+            assertEquals(before + 1, walkTo(host, host.player(), 10));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
     void markersInAGeneratedDungeon() throws Exception {
         writeDatapack();
         CompoundTag good = new CompoundTag();
