@@ -51,6 +51,7 @@ import net.minecraft.world.level.block.StructureBlock;
 import net.minecraft.world.level.block.entity.StructureBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.StructureMode;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -687,9 +688,9 @@ public final class DungeonCommands {
 
     /**
      * The SAVE structure block goes two blocks ahead of the player along their facing, and the
-     * piece starts one block beyond that. Its saved region therefore matches the piece, and it can
-     * be re-saved in place. Chunk padding is 24 on X and Z because loading is centred on the save
-     * position rather than the piece origin.
+     * piece lies just beyond that, whatever its rotation. Its saved region therefore matches the
+     * piece, and it can be re-saved in place. Chunk padding is 24 on X and Z because loading is
+     * centred on the save position rather than the piece origin.
      */
     private static int placeJigsawPiece(CommandSourceStack source, String namespace, String pieceArg, Rotation rotation) {
         ServerPlayer player = source.getPlayer();
@@ -739,13 +740,21 @@ public final class DungeonCommands {
 
         Direction facing = player.getDirection();
         BlockPos savePos = player.blockPosition().relative(facing, 2);
-        BlockPos pieceOrigin = savePos.relative(facing, 1);
+        Vec3i size = template.getSize(rotation);
+        // pieceOrigin is the piece's lowest corner. Facing north or west the piece runs toward
+        // negative X or Z, so that corner lies the piece's full depth beyond the save block.
+        BlockPos pieceOrigin = facing == Direction.NORTH || facing == Direction.WEST
+                ? savePos.relative(facing, facing == Direction.WEST ? size.getX() : size.getZ())
+                : savePos.relative(facing, 1);
 
         StructurePlaceSettings settings = new StructurePlaceSettings()
                 .setRotation(rotation)
                 .setIgnoreEntities(false);
+        // A rotated template turns about its origin toward negative X or Z; the origin is moved so
+        // that the turned piece still starts at pieceOrigin.
+        BoundingBox turned = template.getBoundingBox(settings, pieceOrigin);
+        BlockPos placePos = pieceOrigin.offset(pieceOrigin.getX() - turned.minX(), 0, pieceOrigin.getZ() - turned.minZ());
 
-        Vec3i size = template.getSize(rotation);
         SchematicChunkLoader.ensureChunksLoaded(
                 level,
                 savePos,
@@ -756,8 +765,8 @@ public final class DungeonCommands {
 
         boolean placed = template.placeInWorld(
                 level,
-                pieceOrigin,
-                pieceOrigin,
+                placePos,
+                placePos,
                 settings,
                 RandomSource.create(level.getRandom().nextLong()),
                 19
@@ -767,11 +776,10 @@ public final class DungeonCommands {
             return 0;
         }
 
-        // The structure blocks are set only after the piece is placed. For some facings the save
-        // position lies inside the piece's footprint. Facing north, for example, savePos is
-        // pieceOrigin plus (0,0,1), so a piece deeper than one block would overwrite a save block
-        // placed earlier. The offset handed to the SAVE block is always one block along the
-        // facing, e.g. (0,0,-1) when facing north.
+        // The structure blocks are set only after the piece is placed, just outside its footprint.
+        // The offset handed to the SAVE block is one block along the facing for south and east,
+        // and the piece's depth along it for north and west, e.g. (0,0,-5) for a 5-deep piece
+        // facing north.
         BlockPos relative = pieceOrigin.subtract(savePos);
         placeStructureBlock(level, savePos, StructureMode.SAVE, pieceId, relative, size, rotation);
 

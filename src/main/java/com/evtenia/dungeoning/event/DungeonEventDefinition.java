@@ -38,6 +38,7 @@ public record DungeonEventDefinition(
             ResourceLocation parsed = ResourceLocation.tryParse(trimmed);
             return parsed != null ? parsed : ResourceLocation.fromNamespaceAndPath(eventNamespace, "missing");
         }
-        return ResourceLocation.fromNamespaceAndPath(eventNamespace, trimmed);
+        ResourceLocation built = ResourceLocation.tryBuild(eventNamespace, trimmed);
+        return built != null ? built : ResourceLocation.fromNamespaceAndPath(eventNamespace, "missing");
     }
 }

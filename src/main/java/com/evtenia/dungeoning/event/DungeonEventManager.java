@@ -93,7 +93,7 @@ public final class DungeonEventManager extends SimpleJsonResourceReloadListener 
     }
 
     private static void loadFile(ResourceLocation fileId, JsonElement json, Map<ResourceLocation, DungeonEventDefinition> parsed) {
-        if (!json.isJsonObject()) {
+        if (json == null || !json.isJsonObject()) {
             EvteNiaDungeoning.LOGGER.error("Dungeon event '{}' must be a JSON object", fileId);
             return;
         }
@@ -129,14 +129,22 @@ public final class DungeonEventManager extends SimpleJsonResourceReloadListener 
             fileId.getNamespace(),
             root.get("pool").getAsString());
 
-        // Absent or non-primitive values fall back to the defaults.
-        double proximity = root.has("proximity") && root.get("proximity").isJsonPrimitive()
-            ? root.get("proximity").getAsDouble()
-            : DungeonEventDefinition.DEFAULT_PROXIMITY;
+        // Absent or non-primitive values fall back to the defaults; a primitive that is no number
+        // rejects the file.
+        double proximity;
+        double chainProximity;
+        try {
+            proximity = root.has("proximity") && root.get("proximity").isJsonPrimitive()
+                ? root.get("proximity").getAsDouble()
+                : DungeonEventDefinition.DEFAULT_PROXIMITY;
 
-        double chainProximity = root.has("chain_proximity") && root.get("chain_proximity").isJsonPrimitive()
-            ? root.get("chain_proximity").getAsDouble()
-            : DungeonEventDefinition.DEFAULT_CHAIN_PROXIMITY;
+            chainProximity = root.has("chain_proximity") && root.get("chain_proximity").isJsonPrimitive()
+                ? root.get("chain_proximity").getAsDouble()
+                : DungeonEventDefinition.DEFAULT_CHAIN_PROXIMITY;
+        } catch (NumberFormatException exception) {
+            EvteNiaDungeoning.LOGGER.error("Dungeon event '{}' has a non-numeric proximity", fileId);
+            return;
+        }
 
         // Negative values are replaced by defaults. 0 is kept: proximity 0 fires only at the exact
         // centre, and chain 0 disables chaining.

@@ -124,7 +124,7 @@ public final class EventPollManager extends SimpleJsonResourceReloadListener {
     private static void loadFile(ResourceLocation fileId,
                                  JsonElement json,
                                  Map<ResourceLocation, EventPoll> parsed) {
-        if (!json.isJsonObject()) {
+        if (json == null || !json.isJsonObject()) {
             EvteNiaDungeoning.LOGGER.error("Event poll '{}' must be a JSON object", fileId);
             return;
         }

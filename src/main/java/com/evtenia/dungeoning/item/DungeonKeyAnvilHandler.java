@@ -40,7 +40,7 @@ public final class DungeonKeyAnvilHandler {
     /**
      * When the left stack held more blank keys than were attuned, gives the surplus
      * back to the player as blank keys. On the server the refund is scheduled as a
-     * server task rather than applied immediately.
+     * server task rather than applied immediately; the client adds none of its own.
      */
     public static void onAnvilRepair(AnvilRepairEvent event) {
         ItemStack left   = event.getLeft();
@@ -64,7 +64,7 @@ public final class DungeonKeyAnvilHandler {
             // Deferred so the anvil finishes taking its inputs first. If it ran now, a refund
             // placed in slot 0 would be cleared along with the consumed left stack.
             sp.server.execute(() -> giveLeftoverKeys(sp, refund));
-        } else {
+        } else if (!anyPlayer.level().isClientSide()) {
             giveLeftoverKeys(anyPlayer, refund);
         }
     }

@@ -700,9 +700,9 @@ public final class DungeonJigsawGenerator {
 						facing.toYRot(),
 						0.0f);
 				// Keeps the spawn nearest to origin. The stored point is one block above its spawn
-				// block and is floored back, so comparisons use that raised block. Example: spawn
+				// block and is floored back, so both sides compare that raised block. Example: spawn
 				// block y 64 is compared as y 65.
-				if (preferred == null || info.pos().distSqr(origin) < new BlockPos(
+				if (preferred == null || info.pos().above().distSqr(origin) < new BlockPos(
 						(int) Math.floor(preferred.x()),
 						(int) Math.floor(preferred.y()),
 						(int) Math.floor(preferred.z())).distSqr(origin)) {
@@ -732,7 +732,7 @@ public final class DungeonJigsawGenerator {
 						if (first == null) {
 							first = spawn;
 						}
-						if (preferred == null || pos.distSqr(origin) < new BlockPos(
+						if (preferred == null || pos.above().distSqr(origin) < new BlockPos(
 								(int) Math.floor(preferred.x()),
 								(int) Math.floor(preferred.y()),
 								(int) Math.floor(preferred.z())).distSqr(origin)) {

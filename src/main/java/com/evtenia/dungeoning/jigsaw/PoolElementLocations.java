@@ -41,7 +41,7 @@ public final class PoolElementLocations {
 			Object value = TEMPLATE_FIELD.get(element);
 			if (value instanceof Either<?, ?> either) {
 				// Only the left side of the Either is returned; a right-hand value yields empty.
-				return either.left();
+				return either.left().map(ResourceLocation.class::cast);
 			}
 		} catch (IllegalAccessException ignored) {
 			// Field access shouldn't fail at runtime; fall through with empty.

@@ -219,16 +219,16 @@ public final class DungeonPortalSupport {
         int minA = keyA;
         while (isFrame(level.getBlockState(pos(axis, minA - 1, bottomY, fixed)))) {
             minA--;
-            // Stops a run of frame blocks longer than MAX_WIDTH on one side from being scanned
-            // further.
-            if (keyA - minA > MAX_WIDTH) {
+            // Stops a run of frame blocks longer than MAX_WIDTH + 1 on one side (a keystone in the
+            // corner of the widest frame) from being scanned further.
+            if (keyA - minA > MAX_WIDTH + 1) {
                 return Optional.empty();
             }
         }
         int maxA = keyA;
         while (isFrame(level.getBlockState(pos(axis, maxA + 1, bottomY, fixed)))) {
             maxA++;
-            if (maxA - keyA > MAX_WIDTH) {
+            if (maxA - keyA > MAX_WIDTH + 1) {
                 return Optional.empty();
             }
         }

@@ -1,7 +1,5 @@
 package com.evtenia.dungeoning.schematic;
 
-import java.util.concurrent.CompletableFuture;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -44,10 +42,10 @@ public final class SchematicChunkLoader {
 
         for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
             for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
-                // The flag true loads or generates a missing chunk. join() then waits for each
-                // chunk to reach FULL status before the next one is requested.
-                CompletableFuture<?> future = level.getChunkSource().getChunkFuture(chunkX, chunkZ, ChunkStatus.FULL, true);
-                future.join();
+                // The flag true loads or generates a missing chunk. getChunk waits for each chunk to
+                // reach FULL status before the next one is requested, running the server's pending
+                // chunk work while it waits, so it cannot block the server thread on itself.
+                level.getChunkSource().getChunk(chunkX, chunkZ, ChunkStatus.FULL, true);
             }
         }
     }

@@ -59,13 +59,12 @@ public final class SpongeSchematicReader {
         byte[] blockData;
         boolean indexedByYzx;
 
-        // Versions 1 and 3 nest the palette and data under Blocks; version 2 keeps them at the top
+        // Version 3 nests the palette and data under Blocks; versions 1 and 2 keep them at the top
         // level.
         switch (version) {
             case 1 -> {
-                CompoundTag blocks = schematic.getCompound("Blocks");
-                paletteTag = blocks.getCompound("Palette");
-                blockData = blocks.getByteArray("Data");
+                paletteTag = schematic.getCompound("Palette");
+                blockData = schematic.getByteArray("BlockData");
                 indexedByYzx = true;
             }
             case 2 -> {

@@ -52,6 +52,8 @@ class DungeonEventsTest {
         write(data.resolve("dungeon_event/spike.json"), "{\"id\": \"mypack:other\", \"pool\": \"rewards\", \"proximity\": 3, \"chain_proximity\": 5}");
         write(data.resolve("dungeon_event/not_object.json"), "[1, 2]");
         write(data.resolve("dungeon_event/no_pool.json"), "{\"proximity\": 2}");
+        write(data.resolve("dungeon_event/upper.json"), "{\"pool\": \"Chest\"}");
+        write(data.resolve("dungeon_event/far.json"), "{\"pool\": \"rewards\", \"proximity\": \"far\"}");
         write(data.resolve("event_poll/rewards.json"), "{\"a\": {\"weight\": 3, \"commands\": [\"dungeon givekey nosuch @s\", \"\", \"dungeon givekey crypt @s\"]},"
                 + " \"zero\": {\"weight\": 0, \"commands\": [\"x\"]}, \"no_weight\": {\"commands\": [\"y\"]}, \"no_commands\": {\"weight\": 2}, \"number\": 5}");
         write(data.resolve("event_poll/nothing_valid.json"), "{\"z\": {\"weight\": -1, \"commands\": [\"x\"]}}");
@@ -96,8 +98,11 @@ class DungeonEventsTest {
         TestPack.writeAll(gameDir, TestPack.dungeon("crypt"));
         Host host = Host.start(gameDir);
         try {
-            // Job 24: the good event and poll load, each broken file or set is skipped, the path id wins, the bare pool resolves.
-            assertEquals(Set.of(SPIKE), DungeonEventManager.INSTANCE.getAll().keySet());
+            // Job 24: the good event and poll load, each broken file or set is skipped, the path id wins, the bare pool resolves;
+            // a pool that is no valid path falls back to "missing".
+            ResourceLocation upper = ResourceLocation.parse("mypack:upper");
+            assertEquals(Set.of(SPIKE, upper), DungeonEventManager.INSTANCE.getAll().keySet());
+            assertEquals(ResourceLocation.parse("mypack:missing"), DungeonEventManager.INSTANCE.get(upper).pool());
             DungeonEventDefinition spike = DungeonEventManager.INSTANCE.get(SPIKE);
             assertEquals(ResourceLocation.parse("mypack:rewards"), spike.pool());
             assertEquals(3.0, spike.proximity());

@@ -88,6 +88,15 @@ class JigsawGenerationTest {
             assertTrue(save.contains("name:\"crypt:corridor\"") && save.contains("posX:0,posY:0,posZ:1,sizeX:5,sizeY:4,sizeZ:5"), save);
             assertEquals("[block] minecraft:structure_block[mode=corner]", host.send("block 25 67 7").getFirst());
             assertEquals("[blocks] minecraft:stone 25", host.send("blocks 20 64 3 24 64 7").getLast());
+            // 19 facing north, turned 90 degrees: the whole piece lies beyond the SAVE block, inside its region.
+            host.player().setYRot(180.0F);
+            host.send("tp 40 64 0");
+            assertEquals(List.of("[chat] Placed crypt:corridor at 40 64 -7; save block at 40 64 -2"),
+                    host.send("/dungeon jigsaw place crypt corridor 90"));
+            String north = String.join("\n", host.send("block 40 64 -2"));
+            assertTrue(north.startsWith("[block] minecraft:structure_block[mode=save]")
+                    && north.contains("posX:0,posY:0,posZ:-5,sizeX:5,sizeY:4,sizeZ:5"), north);
+            assertEquals(List.of("[blocks] minecraft:jigsaw 2", "[blocks] minecraft:stone 25"), host.send("blocks 40 64 -7 44 67 -3"));
 
             // 20: depth 4 gives the same six pieces every run, none left open.
             assertEquals(List.of("[chat] Simulated crypt at depth 4: 3 of 3 runs succeeded, 0 with open connectors "

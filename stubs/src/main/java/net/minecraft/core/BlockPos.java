@@ -56,6 +56,10 @@ public class BlockPos extends Vec3i {
         return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
     }
 
+    public BlockPos above() {
+        return relative(Direction.UP);
+    }
+
     public BlockPos above(int distance) {
         return relative(Direction.UP, distance);
     }

@@ -18,10 +18,8 @@ public final class Either<L, R> {
         return new Either<>(Objects.requireNonNull(value), null);
     }
 
-    /** Typed by its target, so a wildcard Either (as PoolElementLocations holds it) still gives a typed Optional. */
-    @SuppressWarnings("unchecked")
-    public <T> Optional<T> left() {
-        return Optional.ofNullable((T) left);
+    public Optional<L> left() {
+        return Optional.ofNullable(left);
     }
 
     public <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r) {

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ServerChunkCache: chunk access for a server level; every chunk is available at once.
 package net.minecraft.server.level;
 
-import java.util.concurrent.CompletableFuture;
-
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -18,7 +16,7 @@ public class ServerChunkCache {
         return generator;
     }
 
-    public CompletableFuture<ChunkAccess> getChunkFuture(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
-        return CompletableFuture.completedFuture(new ChunkAccess(chunkX, chunkZ));
+    public ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
+        return new ChunkAccess(chunkX, chunkZ);
     }
 }

@@ -60,7 +60,9 @@ public abstract class Screen {
         return Collections.unmodifiableList(children);
     }
 
+    /** Draws the background first, then every renderable widget. */
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics, mouseX, mouseY, partialTick);
         for (Renderable renderable : renderables) {
             renderable.render(graphics, mouseX, mouseY, partialTick);
         }
