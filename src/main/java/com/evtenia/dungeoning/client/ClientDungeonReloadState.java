@@ -66,6 +66,6 @@ public final class ClientDungeonReloadState {
      * caps the bar.
      */
     public static float progress() {
-        return totalSteps <= 0 ? 0.0f : (float) currentStep / (float) totalSteps;
+        return totalSteps <= 0 ? 0.0f : (float) currentStep / totalSteps;
     }
 }

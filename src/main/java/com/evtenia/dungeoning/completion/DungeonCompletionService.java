@@ -251,7 +251,7 @@ public final class DungeonCompletionService {
                 // The +19 rounds up: 180 gives 9 and 0 gives 0. max() keeps a late tick from
                 // showing a negative count.
                 int seconds = Math.max(0, (pending.ticksRemaining + 19) / 20);
-                broadcastCountdown(server, def != null ? def : null, name, pending.dungeonId,
+                broadcastCountdown(server, def, name, pending.dungeonId,
                         seconds, true, pending.playerIds);
             }
 

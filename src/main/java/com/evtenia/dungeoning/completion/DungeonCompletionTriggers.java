@@ -18,7 +18,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
@@ -96,8 +95,8 @@ public final class DungeonCompletionTriggers {
         BlockPos feet = player.blockPosition();
         // Checks both the feet block and the block below, so a pad the player stands inside and a
         // pad stood on top of both count.
-        boolean onPad = player.level().getBlockState(feet).is((Block) ModBlocks.DUNGEON_END_PAD.get())
-                || player.level().getBlockState(feet.below()).is((Block) ModBlocks.DUNGEON_END_PAD.get());
+        boolean onPad = player.level().getBlockState(feet).is(ModBlocks.DUNGEON_END_PAD.get())
+                || player.level().getBlockState(feet.below()).is(ModBlocks.DUNGEON_END_PAD.get());
         if (!onPad) {
             END_PAD_TICKS.remove(player.getUUID());
             return;

@@ -116,7 +116,6 @@ public final class DungeonEventManager extends SimpleJsonResourceReloadListener 
                     override,
                     fileId);
             }
-            id = fileId;
         }
 
         // A missing or non-primitive pool rejects the file.

@@ -15,7 +15,6 @@ import com.evtenia.dungeoning.network.payload.SyncPlayerDungeonDataPayload;
 import com.evtenia.dungeoning.teleport.DungeonTeleportService;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -116,8 +115,7 @@ public final class ModNetworking {
 		// context.player() is the sender; anything that is not a ServerPlayer is dropped without a
 		// reply.
 		context.enqueueWork(() -> {
-			Player contextPlayer = context.player();
-			if (contextPlayer instanceof ServerPlayer player) {
+			if (context.player() instanceof ServerPlayer player) {
 				DungeonTeleportService.selectDungeon(player, payload.dungeonId());
 			}
 		});
@@ -125,8 +123,7 @@ public final class ModNetworking {
 
 	private static void handleResetDungeonsServer(ResetDungeonsPayload payload, IPayloadContext context) {
 		context.enqueueWork(() -> {
-			Player contextPlayer = context.player();
-			if (contextPlayer instanceof ServerPlayer player) {
+			if (context.player() instanceof ServerPlayer player) {
 				DungeonTeleportService.resetAllDungeons(player);
 			}
 		});
@@ -134,8 +131,7 @@ public final class ModNetworking {
 
 	private static void handleReturnFromDungeonServer(ReturnFromDungeonPayload payload, IPayloadContext context) {
 		context.enqueueWork(() -> {
-			Player contextPlayer = context.player();
-			if (contextPlayer instanceof ServerPlayer player) {
+			if (context.player() instanceof ServerPlayer player) {
 				DungeonTeleportService.requestReturnToSpawn(player);
 			}
 		});

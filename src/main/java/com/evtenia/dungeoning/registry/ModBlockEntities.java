@@ -5,7 +5,6 @@ import com.evtenia.dungeoning.block.entity.DungeonKeystoneBlockEntity;
 import com.evtenia.dungeoning.block.entity.DungeonPortalBlockEntity;
 
 import net.minecraft.core.registries.Registries;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -24,17 +23,17 @@ public final class ModBlockEntities {
      */
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<DungeonPortalBlockEntity>>
             DUNGEON_PORTAL = BLOCK_ENTITIES.register("dungeon_portal",
-            () -> BlockEntityType.Builder.of(DungeonPortalBlockEntity::new, (Block) ModBlocks.DUNGEON_PORTAL.get())
+            () -> BlockEntityType.Builder.of(DungeonPortalBlockEntity::new, ModBlocks.DUNGEON_PORTAL.get())
                     .build(null));
 
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<DungeonKeystoneBlockEntity>>
             DUNGEON_KEYSTONE = BLOCK_ENTITIES.register("dungeon_keystone",
-            () -> BlockEntityType.Builder.of(DungeonKeystoneBlockEntity::new, (Block) ModBlocks.DUNGEON_KEYSTONE.get())
+            () -> BlockEntityType.Builder.of(DungeonKeystoneBlockEntity::new, ModBlocks.DUNGEON_KEYSTONE.get())
                     .build(null));
 
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<DungeonEventMarkerBlockEntity>>
             DUNGEON_EVENT_MARKER = BLOCK_ENTITIES.register("dungeon_event_marker",
-            () -> BlockEntityType.Builder.of(DungeonEventMarkerBlockEntity::new, (Block) ModBlocks.DUNGEON_EVENT_MARKER.get())
+            () -> BlockEntityType.Builder.of(DungeonEventMarkerBlockEntity::new, ModBlocks.DUNGEON_EVENT_MARKER.get())
                     .build(null));
 
     private ModBlockEntities() {

@@ -20,8 +20,7 @@ public final class ModBlocks {
             DeferredRegister.createBlocks("evtenia_dungeoning");
 
     /**
-     * The holders are typed as plain Block. Code needing the subclass, or an ItemLike, has to cast
-     * get().
+     * The holders are typed as plain Block. Code needing the subclass has to cast get().
      */
     public static final DeferredBlock<Block> DUNGEON_PORTAL_FRAME = BLOCKS.register(
             "dungeon_portal_frame",

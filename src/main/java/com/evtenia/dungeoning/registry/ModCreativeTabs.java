@@ -7,7 +7,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -21,7 +20,7 @@ public final class ModCreativeTabs {
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> MAIN = CREATIVE_TABS.register("main",
             () -> CreativeModeTab.builder()
                     .title(Component.translatable("itemGroup.evtenia_dungeoning"))
-                    .icon(() -> new ItemStack((ItemLike) ModItems.DUNGEON_KEY.get()))
+                    .icon(() -> new ItemStack(ModItems.DUNGEON_KEY.get()))
                     .displayItems((params, output) -> {
                         // The config is reloaded each time the tab contents are built, so the
                         // attuned keys follow the current config.
@@ -32,12 +31,12 @@ public final class ModCreativeTabs {
                         }
                         // The block items are added in a fixed order, and the tab shows them in
                         // that order.
-                        output.accept((ItemLike) ModItems.DUNGEON_PORTAL_FRAME.get());
-                        output.accept((ItemLike) ModItems.DUNGEON_PORTAL.get());
-                        output.accept((ItemLike) ModItems.DUNGEON_KEYSTONE.get());
-                        output.accept((ItemLike) ModItems.DUNGEON_END_PAD.get());
-                        output.accept((ItemLike) ModItems.DUNGEON_PLAYER_SPAWN.get());
-                        output.accept((ItemLike) ModItems.DUNGEON_EVENT_MARKER.get());
+                        output.accept(ModItems.DUNGEON_PORTAL_FRAME.get());
+                        output.accept(ModItems.DUNGEON_PORTAL.get());
+                        output.accept(ModItems.DUNGEON_KEYSTONE.get());
+                        output.accept(ModItems.DUNGEON_END_PAD.get());
+                        output.accept(ModItems.DUNGEON_PLAYER_SPAWN.get());
+                        output.accept(ModItems.DUNGEON_EVENT_MARKER.get());
                     })
                     .build());
 

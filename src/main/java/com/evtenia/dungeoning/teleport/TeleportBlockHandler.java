@@ -10,7 +10,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
@@ -59,7 +58,7 @@ public final class TeleportBlockHandler {
      */
     private static boolean tryActivePortalTeleport(ServerPlayer player, BlockPos pos) {
         BlockState state = player.level().getBlockState(pos);
-        if (!state.is((Block) ModBlocks.DUNGEON_PORTAL.get())) {
+        if (!state.is(ModBlocks.DUNGEON_PORTAL.get())) {
             return false;
         }
         if (!state.getValue(DungeonPortalBlock.ACTIVE)) {

@@ -8,7 +8,6 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -72,7 +71,7 @@ public class DungeonEventMarkerScreen extends Screen {
         PacketDistributor.sendToServer(new SetDungeonEventMarkerPayload(
                 this.pos,
                 this.eventIdBox.getValue(),
-                this.blockReplaceBox.getValue()), new CustomPacketPayload[0]);
+                this.blockReplaceBox.getValue()));
         // The screen closes right after sending, whatever the server does with the values.
         this.onClose();
     }

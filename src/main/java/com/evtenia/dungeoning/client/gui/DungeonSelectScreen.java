@@ -11,7 +11,6 @@ import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
@@ -61,8 +60,7 @@ public class DungeonSelectScreen extends Screen {
 
         // Reset is sent without confirmation and leaves this screen open.
         Button resetButton = Button.builder(resetLabel,
-                        button -> PacketDistributor.sendToServer(ResetDungeonsPayload.INSTANCE,
-                                new CustomPacketPayload[0]))
+                        button -> PacketDistributor.sendToServer(ResetDungeonsPayload.INSTANCE))
                 .bounds(this.width / 2 - 150, this.height - 48, 300, 20)
                 .build();
         // Greys the button out as well as relabelling it.
@@ -85,7 +83,7 @@ public class DungeonSelectScreen extends Screen {
         // payload. Confirm sends the choice and closes all screens.
         this.minecraft.setScreen(new ConfirmScreen(confirmed -> {
             if (confirmed) {
-                PacketDistributor.sendToServer(new SelectDungeonPayload(entry.id()), new CustomPacketPayload[0]);
+                PacketDistributor.sendToServer(new SelectDungeonPayload(entry.id()));
                 this.minecraft.setScreen(null);
             } else {
                 this.minecraft.setScreen(this);
