@@ -109,7 +109,7 @@ public class DungeonConfig {
         return resetCooldownMinutes * 60L * 20L;
     }
 
-    public Item returnButtonItemStack() {
+    public Item resolveReturnButtonItem() {
         // Null when the id is not registered.
         return BuiltInRegistries.ITEM.getOptional(returnButtonItem).orElse(null);
     }

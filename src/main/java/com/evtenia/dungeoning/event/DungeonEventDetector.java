@@ -38,13 +38,13 @@ public final class DungeonEventDetector {
         // A set, so a marker reached through more than one route below counts once.
         Set<String> contacting = new HashSet<>();
         // Distances are measured from player.position(), the feet position.
-        Vec3 eye = player.position();
+        Vec3 playerPos = player.position();
 
         // The player's own session instance is checked regardless of dimension or whether the
         // player is inside its bounds.
         String sessionInstance = resolveSessionInstance(player);
         if (sessionInstance != null) {
-            collectContacts(contacting, sessionInstance, eye);
+            collectContacts(contacting, sessionInstance, playerPos);
         }
 
         if (DungeonRegistry.isDungeonDimension(player.level().dimension())) {
@@ -54,16 +54,16 @@ public final class DungeonEventDetector {
                     continue;
                 }
                 // Other instances only count while the player stands inside their bounding box.
-                if (!instance.aabb().contains(eye)) {
+                if (!instance.aabb().contains(playerPos)) {
                     continue;
                 }
-                collectContacts(contacting, instance.instanceId(), eye);
+                collectContacts(contacting, instance.instanceId(), playerPos);
             }
         }
 
         // Hand-placed markers are keyed per dimension and checked every tick in every dimension.
         String handId = handDungeonId(player.serverLevel());
-        collectContacts(contacting, handId, eye);
+        collectContacts(contacting, handId, playerPos);
 
         // Called even with an empty set, so markers the player left are dropped from the active
         // state.

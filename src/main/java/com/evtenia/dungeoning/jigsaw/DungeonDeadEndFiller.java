@@ -347,16 +347,16 @@ public final class DungeonDeadEndFiller {
                     if (resolvedChild == null) {
                         continue;
                     }
-                    BlockPos childFront = resolvedChild.pos();
+                    BlockPos childJigsawPos = resolvedChild.pos();
                     // Positions the child so its connector sits on the block in front of the
                     // parent's connector.
-                    BlockPos nextPos = dest.subtract(childFront);
+                    BlockPos nextPos = dest.subtract(childJigsawPos);
                     BoundingBox nextBox = element.getBoundingBox(structureTemplateManager, nextPos, rotation);
                     boolean childRigid = element.getProjection() == StructureTemplatePool.Projection.RIGID;
                     // Example: parent connector 5 blocks above parentMinY, child connector at y=1
                     // in its template, horizontal facing: surfaceDeltaY=4, so a rigid child's base
                     // sits 4 above parentMinY.
-                    int surfaceDeltaY = deltaY - childFront.getY() + direction.getStepY();
+                    int surfaceDeltaY = deltaY - childJigsawPos.getY() + direction.getStepY();
                     // Only a rigid-to-rigid joint is aligned by connector height; otherwise the
                     // child keeps the height from nextPos.
                     int targetY = parentRigid && childRigid ? parentMinY + surfaceDeltaY : nextPos.getY();
@@ -408,11 +408,11 @@ public final class DungeonDeadEndFiller {
                     if (resolvedChild == null) {
                         continue;
                     }
-                    BlockPos childFront = resolvedChild.pos();
-                    BlockPos nextPos = dest.subtract(childFront);
+                    BlockPos childJigsawPos = resolvedChild.pos();
+                    BlockPos nextPos = dest.subtract(childJigsawPos);
                     BoundingBox nextBox = element.getBoundingBox(structureTemplateManager, nextPos, rotation);
                     boolean childRigid = element.getProjection() == StructureTemplatePool.Projection.RIGID;
-                    int surfaceDeltaY = deltaY - childFront.getY() + direction.getStepY();
+                    int surfaceDeltaY = deltaY - childJigsawPos.getY() + direction.getStepY();
                     int targetY = parentRigid && childRigid ? parentMinY + surfaceDeltaY : nextPos.getY();
                     int yDiff = targetY - nextBox.minY();
                     BoundingBox movedBox = nextBox.moved(0, yDiff, 0);

@@ -57,7 +57,7 @@ public final class SpongeSchematicReader {
 
         CompoundTag paletteTag;
         byte[] blockData;
-        boolean indexedByYzx;
+        boolean runningIndex;
 
         // Version 3 nests the palette and data under Blocks; versions 1 and 2 keep them at the top
         // level.
@@ -65,18 +65,18 @@ public final class SpongeSchematicReader {
             case 1 -> {
                 paletteTag = schematic.getCompound("Palette");
                 blockData = schematic.getByteArray("BlockData");
-                indexedByYzx = true;
+                runningIndex = true;
             }
             case 2 -> {
                 paletteTag = schematic.getCompound("Palette");
                 blockData = schematic.getByteArray("BlockData");
-                indexedByYzx = false;
+                runningIndex = false;
             }
             case 3 -> {
                 CompoundTag blocks = schematic.getCompound("Blocks");
                 paletteTag = blocks.getCompound("Palette");
                 blockData = blocks.getByteArray("Data");
-                indexedByYzx = false;
+                runningIndex = false;
             }
             default -> throw new IOException("Unsupported Sponge schematic version " + version + " in " + schematicFile);
         }
@@ -90,7 +90,7 @@ public final class SpongeSchematicReader {
         // Example: a 4x3x5 schematic needs 60 VarInt entries.
         int total = width * height * length;
         int[] stateIds = readVarIntArray(blockData, total, schematicFile);
-        int placed = placeBlocks(level, origin, width, height, length, palette, stateIds, indexedByYzx);
+        int placed = placeBlocks(level, origin, width, height, length, palette, stateIds, runningIndex);
 
         EvteNiaDungeoning.LOGGER.info(
                 "Placed .schem {} v{} ({}x{}x{}, {} solid blocks) at {}",
@@ -114,11 +114,11 @@ public final class SpongeSchematicReader {
             int length,
             Map<Integer, BlockState> palette,
             int[] stateIds,
-            boolean indexedByYzx
+            boolean runningIndex
     ) {
         // Returns the number of non-air blocks written, which is used only in the log line.
         int placed = 0;
-        if (indexedByYzx) {
+        if (runningIndex) {
             // Version 1 data is consumed with a running counter in the same y, z, x order.
             int index = 0;
             for (int y = 0; y < height; y++) {
@@ -186,7 +186,7 @@ public final class SpongeSchematicReader {
     }
 
     private static Map<Integer, BlockState> readPalette(CompoundTag paletteTag) throws IOException {
-        Map<Integer, BlockState> palette = new java.util.HashMap<>();
+        Map<Integer, BlockState> palette = new HashMap<>();
         for (String key : paletteTag.getAllKeys()) {
             Tag value = paletteTag.get(key);
             // Keys containing ':' are block-state strings mapped to a numeric index. Other keys

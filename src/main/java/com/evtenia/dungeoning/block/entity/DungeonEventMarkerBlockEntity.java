@@ -173,13 +173,13 @@ public class DungeonEventMarkerBlockEntity extends BlockEntity {
             return;
         }
 
-        ResourceLocation cmdId = DungeonEventCommandRunner.parseEventId(eventId);
+        ResourceLocation parsedId = DungeonEventCommandRunner.parseEventId(eventId);
         // An event id that does not parse leaves the marker unregistered.
-        if (cmdId == null) {
+        if (parsedId == null) {
             return;
         }
 
-        DungeonEventDetector.registerHandMarker(serverLevel, worldPosition, cmdId);
+        DungeonEventDetector.registerHandMarker(serverLevel, worldPosition, parsedId);
     }
 
     /**
