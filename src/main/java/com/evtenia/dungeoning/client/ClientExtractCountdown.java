@@ -1,5 +1,6 @@
 package com.evtenia.dungeoning.client;
 
+import com.evtenia.dungeoning.completion.DungeonCompletionService;
 import com.evtenia.dungeoning.network.payload.DungeonExtractCountdownPayload;
 
 import java.util.UUID;
@@ -44,7 +45,7 @@ public final class ClientExtractCountdown {
         // Example: 7 seconds left gives 0.7. Anything above 10 clamps to a full bar, and anything
         // below zero to empty.
         float progress = Math.max(0.0f, Math.min(1.0f,
-                payload.remainingSeconds() / 10.0f));
+                payload.remainingSeconds() / (float) DungeonCompletionService.COUNTDOWN_SECONDS));
 
         Component title = Component.translatable(
                 "bossbar.evtenia_dungeoning.extract",

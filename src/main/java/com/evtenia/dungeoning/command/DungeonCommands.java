@@ -45,6 +45,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.StructureBlock;
@@ -133,8 +134,8 @@ public final class DungeonCommands {
     }
 
     /**
-     * Only the numeric forms are suggested. parseRotation also accepts the cw, ccw and clockwise_
-     * aliases.
+     * Only "none" and the degree forms are suggested. parseRotation also accepts the cw, ccw,
+     * clockwise_ and counterclockwise_ aliases.
      */
     private static final SuggestionProvider<CommandSourceStack> ROTATION_SUGGESTIONS =
             (context, builder) -> SharedSuggestionProvider.suggest(List.of("none", "90", "180", "270"), builder);
@@ -821,8 +822,8 @@ public final class DungeonCommands {
     ) {
         BlockState state = Blocks.STRUCTURE_BLOCK.defaultBlockState()
                 .setValue(StructureBlock.MODE, mode);
-        // Flag 3 notifies neighbours and sends the change to clients.
-        level.setBlock(pos, state, 3);
+        // Block.UPDATE_ALL notifies neighbours and sends the change to clients.
+        level.setBlock(pos, state, Block.UPDATE_ALL);
 
         if (!(level.getBlockEntity(pos) instanceof StructureBlockEntity blockEntity)) {
             return;
@@ -838,7 +839,7 @@ public final class DungeonCommands {
             blockEntity.setShowBoundingBox(true);
         }
         blockEntity.setChanged();
-        level.sendBlockUpdated(pos, state, state, 3);
+        level.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
     }
 
     private static Optional<ResourceLocation> resolvePieceId(DungeonPackLoader.DungeonPack pack, String pieceArg) {

@@ -34,6 +34,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.SequencedPriorityIterator;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.JigsawBlock;
 import net.minecraft.world.level.block.Rotation;
@@ -401,12 +402,11 @@ public final class DungeonJigsawGenerator {
 				// All depths from 0 up to the larger of the band end and size are searched, not
 				// only the band.
 				List<OpenConnector> connectors = collectOpenConnectors(pieces, pieceDepths, templates, random, 0, Math.max(maxDepth, config.size()));
-				int minDepthFinal = minDepth;
 				// Connectors inside the unique depth band come first, then deeper before shallower
 				// in both groups. Pruning can change depths, so this is re-sorted on every pass.
 				connectors.sort((a, b) -> {
-					boolean aInBand = a.depth() >= minDepthFinal && a.depth() <= maxDepth;
-					boolean bInBand = b.depth() >= minDepthFinal && b.depth() <= maxDepth;
+					boolean aInBand = a.depth() >= minDepth && a.depth() <= maxDepth;
+					boolean bInBand = b.depth() >= minDepth && b.depth() <= maxDepth;
 					if (aInBand != bInBand) {
 						return aInBand ? -1 : 1;
 					}
@@ -634,7 +634,7 @@ public final class DungeonJigsawGenerator {
 				// joins. Example: parent jigsaw 2 above parent minY, child jigsaw at local y 0,
 				// facing up (stepY 1) gives 2 - 0 + 1 = 3, so the child's floor sits 3 above the
 				// parent's floor.
-				int childYOffset = yOffsetInParent - childJigsawPos.getY() + JigsawBlock.getFrontFacing(parentJigsaw.state()).getStepY();
+				int childYOffset = yOffsetInParent - childJigsawPos.getY() + direction.getStepY();
 				// Only rigid-on-rigid joins are aligned by jigsaw height. Otherwise the child
 				// keeps the Y implied by the attach point.
 				int placedY = parentRigid && childRigid ? parentMinY + childYOffset : childPiecePos.getY();
@@ -767,9 +767,9 @@ public final class DungeonJigsawGenerator {
 			for (int y = bounds.minY(); y <= bounds.maxY(); y++) {
 				for (int z = bounds.minZ(); z <= bounds.maxZ(); z++) {
 					if (!level.getBlockState(new BlockPos(x, y, z)).isAir()) {
-						// Flag 2 sends the change to clients without neighbour updates. Air is
+						// UPDATE_CLIENTS sends the change to clients without neighbour updates. Air is
 						// skipped to avoid needless writes.
-						level.setBlock(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState(), 2);
+						level.setBlock(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
 					}
 				}
 			}

@@ -169,10 +169,10 @@ public final class DungeonPortalSupport {
         int bottomY = keystonePos.getY();
         // Half width 2 gives columns keyA-2..keyA+2, so the outer frame is 5 wide and the opening
         // 3 wide; topY = bottomY + 6 gives 7 rows and an opening 5 tall.
-        int half = 2;
+        int half = PortalActivationHelper.STANDARD_HALF_WIDTH;
         int minA = keyA - half;
         int maxA = keyA + half;
-        int topY = bottomY + 7 - 1;
+        int topY = bottomY + PortalActivationHelper.STANDARD_HEIGHT - 1;
 
         // The keystone's own column is part of this bottom row and passes because isFrame accepts
         // keystones.
@@ -464,9 +464,9 @@ public final class DungeonPortalSupport {
      * Finds the closest keystone within {@code radius} of {@code portalPos} that still holds a key,
      * optionally constrained to a specific dungeon id.
      */
-    public static java.util.Optional<BlockPos> findNearbyKeystone(LevelAccessor level,
-                                                                  BlockPos portalPos,
-                                                                  @Nullable String expectedDungeonId) {
+    public static Optional<BlockPos> findNearbyKeystone(LevelAccessor level,
+                                                        BlockPos portalPos,
+                                                        @Nullable String expectedDungeonId) {
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         BlockPos best = null;
         double bestDist = Double.MAX_VALUE;
@@ -503,7 +503,7 @@ public final class DungeonPortalSupport {
                 }
             }
         }
-        return java.util.Optional.ofNullable(best);
+        return Optional.ofNullable(best);
     }
 
     /**
@@ -514,7 +514,7 @@ public final class DungeonPortalSupport {
         if (level.isClientSide) {
             return;
         }
-        java.util.Set<BlockPos> seeds = new java.util.HashSet<>();
+        Set<BlockPos> seeds = new HashSet<>();
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         // All 26 neighbours are checked, diagonals included, so portal blocks that touch the
         // removed block only at an edge or corner are still found.
@@ -533,7 +533,7 @@ public final class DungeonPortalSupport {
         }
         // A seed inside a cluster that has already been flooded is skipped, so each cluster is
         // removed once.
-        Set<BlockPos> alreadyCleared = new java.util.HashSet<>();
+        Set<BlockPos> alreadyCleared = new HashSet<>();
         for (BlockPos seed : seeds) {
             if (alreadyCleared.contains(seed) || !isPortal(level.getBlockState(seed))) {
                 continue;

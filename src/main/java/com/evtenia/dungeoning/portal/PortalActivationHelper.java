@@ -23,8 +23,8 @@ public final class PortalActivationHelper {
     /** Matches {@link DungeonPortalSupport#matchStandardGate(LevelAccessor, BlockPos, Direction)} */
     public static final int STANDARD_HALF_WIDTH = 2;
     /**
-     * These values must stay equal to the half width 2 and height 7 used in matchStandardGate, or
-     * placed gates will not match the standard check.
+     * matchStandardGate checks against these same values, so placed gates match the standard
+     * check.
      */
     public static final int STANDARD_HEIGHT = 7;
 

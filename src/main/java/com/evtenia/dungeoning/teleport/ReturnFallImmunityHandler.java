@@ -37,7 +37,7 @@ public final class ReturnFallImmunityHandler {
         long elapsed = gameTime - data.lastReturnGameTime();
         // A stored return time of zero or less counts as no return, so there is no immunity then.
         // After a return at tick 5000, fall damage is cancelled through tick 5099.
-        if (data.lastReturnGameTime() > 0 && elapsed < 100L) {
+        if (data.lastReturnGameTime() > 0 && elapsed < DungeonConfig.RETURN_FALL_IMMUNITY_TICKS) {
             event.setCanceled(true);
         }
     }

@@ -80,11 +80,11 @@ public class DungeonSelectionList extends ObjectSelectionList<DungeonSelectionLi
             Minecraft minecraft = this.parent.minecraft;
             boolean selected = this.parent.getSelected() == this;
             // Precedence is click selection, then hover, then current dungeon, then the default.
-            int backgroundColor = selected ? -1874302054
-                    : hovering ? 1614823488
-                    : currentlySelected ? 1076908144
-                    : 536870912;
-            int borderColor = selected ? -2039584 : hovering ? -5197648 : -10461088;
+            int backgroundColor = selected ? 0x90486B9A
+                    : hovering ? 0x60404040
+                    : currentlySelected ? 0x40305070
+                    : 0x20000000;
+            int borderColor = selected ? 0xFFE0E0E0 : hovering ? 0xFFB0B0B0 : 0xFF606060;
 
             graphics.fill(left, top, left + width, top + height, backgroundColor);
             graphics.renderOutline(left, top, width, height, borderColor);
