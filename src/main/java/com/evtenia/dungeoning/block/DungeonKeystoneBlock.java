@@ -132,8 +132,8 @@ public class DungeonKeystoneBlock extends BaseEntityBlock {
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         }
 
-        // A keyed keystone takes any held item, key or not, and answers with a message so nothing
-        // else happens.
+        // A keyed keystone answers any held item, key or not, with a message, and nothing else
+        // happens.
         if (keystone.hasKey()) {
             player.displayClientMessage(
                     Component.translatable("message.evtenia_dungeoning.keystone_already_keyed"),

@@ -8,13 +8,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.Event;
 
 /**
- * Fired after players have been extracted from a completed dungeon.
+ * Fired after players have been extracted from a completed dungeon. Not cancellable: it fires
+ * after extraction, so listeners can react but cannot undo it.
  */
 public class DungeonCompletedEvent extends Event {
 
-    /**
-     * Not cancellable: it fires after extraction, so listeners can react but cannot undo it.
-     */
     private final String dungeonId;
     private final List<ServerPlayer> extractedPlayers;
     private final ExtractSource source;

@@ -9,13 +9,11 @@ import net.neoforged.bus.api.ICancellableEvent;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Fired for a dungeon completion request; cancellable.
+ * Fired for a dungeon completion request. Cancellable, so listeners can veto a completion request
+ * before it is processed.
  */
 public class DungeonCompletionRequestEvent extends Event implements ICancellableEvent {
 
-    /**
-     * Cancellable, so listeners can veto a completion request before it is processed.
-     */
     private final String dungeonId;
     /**
      * Null when the request was made without a player, such as an API call with no triggerer.
